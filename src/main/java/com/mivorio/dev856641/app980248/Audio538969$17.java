@@ -1,0 +1,47 @@
+package com.mivorio.dev856641.app980248;
+
+final class Audio538969$17 implements com.mivorio.dev856641.app980248.TrackInfoListener {
+	final com.mivorio.dev856641.app980248.Audio538969 outer;
+	final com.mivorio.dev856641.app980248.AudioItem item;
+
+	Audio538969$17(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/**
+	 * The title and description always come from the item. Artist, album and year are blanked when
+	 * trackInfo is null.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfo();
+		this.outer.trackInfoTitle = item.title;
+		if(trackInfo != null)
+		{
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = item.description;
+		// The views are refreshed only after every field is set, so they don't mix values from the
+		// previous item.
+		this.outer.refreshTrackInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.prepareTrackInfoDialog();
+		this.outer.showDialog(2);
+	}
+
+}

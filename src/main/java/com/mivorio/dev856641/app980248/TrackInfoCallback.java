@@ -1,0 +1,37 @@
+package com.mivorio.dev856641.app980248;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+    final Audio538966 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio538966 _owner, AudioItem _item){
+        owner = _owner;
+        item = _item;
+    }
+
+    @Override
+    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.finishTrackInfoRequest();
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blank, but the item's title and
+        // description are still shown.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.applyTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}
