@@ -134,7 +134,7 @@ public class Audio538966_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 }
@@ -259,7 +259,7 @@ public class Audio538966_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -277,7 +277,7 @@ public class Audio538966_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -358,7 +358,7 @@ public class Audio538966_PlaylistManager extends IntentService {
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(playlistLoadedIntent);
+                                broadcaster.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
 
@@ -371,7 +371,7 @@ public class Audio538966_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(playlistNotLoadedIntent);
+                            broadcaster.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                 }
@@ -461,7 +461,7 @@ public class Audio538966_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist gets the playlist with this id.
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(playlistLoadedIntent);
+                                broadcaster.sendBroadcast(playlistLoadedIntent);
                             }
 
                             // Runs after the expanded broadcast, so the status moves from EXPANDED

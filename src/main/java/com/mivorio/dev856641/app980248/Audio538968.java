@@ -196,6 +196,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio538968_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -379,11 +380,11 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Receives a fetch result, or DownloadResult.empty() when the stream lookup is skipped. The
+     * Receives a fetch result, or DownloadResult.empty() when the stream lookup failed. The
      * in-flight task is cleared first. Then, on the handler's thread, progress dialog 3 is swapped
      * for info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void storeTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -439,6 +440,27 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup in flight: the running task is dropped.
+     */
+    void resetTrackInfoLoading() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Drops the item whose info was being fetched, now that its info is shown.
+     */
+    void restartTrackInfoExpiryAlarm() {
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fresh info starts scrolled to the top.
+     */
+    void clearErrorMessage() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -587,11 +609,11 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        AlertDialog dlg = builder.c();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -975,6 +997,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist, so it never interrupts this list. autoPlayTrack is cleared even when
@@ -996,6 +1019,18 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 }
             }
             reloadPending = false;
+        }
+    }
+
+    /**
+     * Starts the cache sync pass once the cache service is connected and the playlist is known,
+     * unless one has run since the last start.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null && trackInfoLoader == null) {
+            trackInfoLoader = new CacheSyncTask();
+            trackInfoLoader.activity = this;
+            trackInfoLoader.execute();
         }
     }
 
@@ -1172,7 +1207,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean startAdLoad = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startAdLoad = false;
         }
         progressPending = startAdLoad;
@@ -1183,7 +1218,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1907,7 +1942,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
         // While the manager is busy no second load starts; its broadcast delivers the playlist. On
         // a fresh start the expandable flags are computed here because there is no saved state to
         // hold them.
-        if (!Audio538968_PlaylistManager.isBusy(this)) {
+        if (!Audio538968_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio538968_track_types,
                     R.array.Audio538968_track_files);
             if (playlistExpandable) {
@@ -2234,20 +2269,20 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2280,7 +2315,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
 
-                // The fields come from showTrackInfo or from saved state. Each section, with its
+                // The fields come from the track-info helpers or from saved state. Each section, with its
                 // heading and divider, is shown only when its text is non-empty. The title falls
                 // back to track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2436,7 +2471,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
 
                 break;
             // Preparing dialog 3 starts the lookup, so every showDialog(3) begins a new fetch.
-            // Each path ends in showTrackInfo or a posted removeDialog(3).
+            // Each path ends in a track-info helper or a posted removeDialog(3).
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem trackInfoAudioItem = trackInfoItem;
@@ -2445,26 +2480,16 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                         // info is shown without stream statistics.
                         if (isNewHtml(trackInfoAudioItem.source)) {
                             trackInfoItem = trackInfoAudioItem;
-                            CacheSyncTask2.Listener listener = new CacheSyncTask2.Listener() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    showTrackInfo(trackInfoAudioItem, result);
-                                }
-                            };
+                            DownloadTask.DownloadListener listener = new TrackInfoDownloadListener(this, trackInfoAudioItem);
                             final DownloadTask trackInfo = new DownloadTask(listener);
                             trackInfoTask = trackInfo;
                             trackInfo.execute(trackInfoAudioItem.source);
-                        } else {
-                            showTrackInfo(trackInfoAudioItem, DownloadResult.empty());
+                        } else if (handler != null) {
+                            handler.post(new EmptyTrackInfoRunnable(this, trackInfoAudioItem));
                         }
                     } else {
                         trackInfoItem = trackInfoAudioItem;
-                        CacheSyncTask2.Listener listener = new CacheSyncTask2.Listener() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(trackInfoAudioItem, result);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoLoadedListener(this, trackInfoAudioItem);
                         if (trackInfoAudioItem.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2483,13 +2508,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String msg = getString(R.string.unable_to_get_track_info, trackInfoAudioItem.title);
-                                            showToast(msg);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2579,6 +2598,9 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Filters for broadcasts from the audio service, the ringtone service and the playlist manager
         IntentFilter intentFilter;
@@ -2645,6 +2667,10 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -388,7 +388,7 @@ public class Audio538968_PlaylistManager extends IntentService
 				// The time is taken before open, so the age does not include the time spent
 				// opening.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if(!loader.isCancelled() && !loader.isFailed())
 				{
@@ -442,7 +442,7 @@ public class Audio538968_PlaylistManager extends IntentService
 			if(loader != null)
 			{
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 				} catch (IOException e) {
@@ -500,7 +500,7 @@ public class Audio538968_PlaylistManager extends IntentService
 		setCurrentPlaylist(playlist);
 		intent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 		intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -510,7 +510,7 @@ public class Audio538968_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
 		intent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -525,7 +525,7 @@ public class Audio538968_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -534,7 +534,7 @@ public class Audio538968_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -554,7 +554,7 @@ public class Audio538968_PlaylistManager extends IntentService
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

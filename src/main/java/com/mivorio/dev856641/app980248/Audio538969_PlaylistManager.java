@@ -24,9 +24,9 @@ public class Audio538969_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Set on the main thread in onStartCommand and read by the worker. Shown code never clears it,
@@ -62,24 +62,24 @@ public class Audio538969_PlaylistManager extends IntentService {
 		Playlist result = null;
 		
 		try {
-			loader = new Playlist.Serializer();
+			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
 				// Taken before the read, so age is measured from the start of the read.
 				long now = System.currentTimeMillis();
 				// This can throw FileNotFoundException or IOException
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.hasFailed()) {
+					if (!loader.isFailed()) {
 						// An age of -1 (a timestamp in the future) counts as stale, unless
 						// maxAgeMillis <= 0.
 						long age = now - loader.timestamp;
 						// maxAge <= 0 means "don't care"
 						if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-							result = loader.parse(this);
+							result = loader.readPlaylist(this);
 							
 							setStatus(PlaylistStatus.FRESH);
 							
-							AudioService.onPlaylistLoaded(result);
+							AudioService.playlistLoaded(result);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -138,12 +138,12 @@ public class Audio538969_PlaylistManager extends IntentService {
 			if ((filename != null) && !("".equals(filename))) {
 				setStatus(PlaylistStatus.SAVING);
 				
-				loader = new Playlist.Serializer(playlist);
+				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader == null) {
 					return;
 				}
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastPlaylistSaved(filename);
@@ -251,7 +251,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 		// saving is not cancelled
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -358,7 +358,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Builder(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files =
 										resources.getStringArray(expandFilesResId);
@@ -371,8 +371,8 @@ public class Audio538969_PlaylistManager extends IntentService {
 									
 									// preserve dynamically set values
 									expander.currentIndex = playlist.currentIndex;
-									expander.shuffle = playlist.shuffle;
-									expander.repeat = playlist.repeat;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
 									expander.shuffleOrder = playlist.shuffleOrder;
 									
 									expanded = expander
@@ -389,7 +389,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.playlistExpanded(playlist);
 							if (expanded != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(
@@ -438,7 +438,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// Unlike onDestroy, this also cancels a save in progress.
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -151,18 +151,18 @@ public class Audio538970
                     audioService.setPlaylist(playlist);
                     // An empty service gets our list with autoplay off, so binding alone never
                     // starts playback. Only the autoplay branch below plays a track.
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance replaces ours, so the activity and the service
                         // then work on one playlist object. The adapter is pointed at it below so
                         // the rows reflect the service's state.
                         playlist = servicePlaylist;
 
                         // Force the service's track index to zero so it won't start playing
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -207,6 +207,7 @@ public class Audio538970
             // into it and deleted.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio538970_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -218,6 +219,18 @@ public class Audio538970
     private boolean cacheBound;
 
     /**
+     * Starts the cache sync pass once the cache service is connected and the playlist is known,
+     * unless one has run since the last start.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Builds the listening_to text for an item. For title "Song", artist "A", album "B" and uri
      * "u", the text is "Song (A, B) u". With no title, only the uri is used; with neither, the
      * text is empty.
@@ -227,10 +240,10 @@ public class Audio538970
         if (item != null) {
             String radioTitle = item.title;
             if (radioTitle == null || radioTitle.length() <= 0) {
-                if (item.uri == null || item.uri.length() <= 0) {
+                if (item.source == null || item.source.length() <= 0) {
                     javaTitle = "";
                 } else {
-                    javaTitle = item.uri;
+                    javaTitle = item.source;
                 }
             } else {
                 String radioArtist = item.artist;
@@ -264,13 +277,13 @@ public class Audio538970
                     javaTitle = radioTitle;
                 }
 
-                // hasUri decides whether the uri is appended after a titled entry. An untitled
+                // isWebLink decides whether the source is appended after a titled entry. An untitled
                 // item uses its uri directly.
-                if (item.hasUri()) {
+                if (item.isWebLink()) {
                     if (javaTitle.length() > 0) {
                         javaTitle += " ";
                     }
-                    javaTitle += item.uri;
+                    javaTitle += item.source;
                 }
             }
         } else {
@@ -287,11 +300,11 @@ public class Audio538970
     //
     ////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     @Override
     protected boolean isParentReachable() {
         // parentChecker is static, so its state is shared by every instance of this screen.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -386,7 +399,7 @@ public class Audio538970
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1)
-            themeColor = AppUtils.resolveThemeColor(this);
+            themeColor = AppInfo.getDefaultIndex(this);
 
         boolean savedShowing = false;
         if (savedInstanceState != null) {
@@ -436,12 +449,12 @@ public class Audio538970
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one used in launchPlaylistExpand so both paths build the
                 // same list identity.
-                builder.key = "Audio538970/playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio538970_track_files, R.array.Audio538970_track_titles, R.array.Audio538970_track_descriptions, R.array.Audio538970_track_types);
+                builder.preferencesPrefix = "Audio538970/playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio538970_track_files, R.array.Audio538970_track_titles, R.array.Audio538970_track_descriptions, R.array.Audio538970_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.key = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -466,7 +479,7 @@ public class Audio538970
 
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -488,10 +501,10 @@ public class Audio538970
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int id) {
                                 // Both OK and cancel clear showingTrackInfo. onSaveInstanceState
@@ -500,13 +513,13 @@ public class Audio538970
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -541,7 +554,7 @@ public class Audio538970
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -649,6 +662,9 @@ public class Audio538970
             service.putExtra("com.mivorio.dev856641.app980248.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // make repeated onStart calls harmless.
@@ -722,6 +738,10 @@ public class Audio538970
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers
@@ -903,8 +923,8 @@ public class Audio538970
 
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. The current item's uri
                     // is appended when it has one.
                     if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
@@ -912,16 +932,16 @@ public class Audio538970
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (title.length() > 0) title += " ";
-                        title += currentItem.uri;
+                        title += currentItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     title = formatTrackTitle(playlist.getCurrentItem());
 
                 // With nothing else to share, the app name is used inside the listening_to text.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1014,11 +1034,11 @@ public class Audio538970
         Intent expandIntent = new Intent("com.mivorio.dev856641.app980248.Audio538970.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio538970_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio538970/playlist_3";
+        builder.preferencesPrefix = "Audio538970/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.className = getClass().getName();
+        builder.key = getClass().getName();
 
         // A bare playlist carrying the key and modes is handed over. The manager fills it from the
         // resource arrays given below.
@@ -1042,7 +1062,7 @@ public class Audio538970
         // Without a menu item yet, refreshSpinning records the request. onCreateOptionsMenu starts
         // the spin once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinWhenReady = false;
         } else {
             // The menu item isn't there yet, so start spinning once it is
@@ -1055,13 +1075,13 @@ public class Audio538970
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -1076,12 +1096,12 @@ public class Audio538970
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.clearHistory();
+                Playlist.prepareComparison();
 
                 // If the service already plays a list that matches the one shown here, the index
                 // is not recalculated. Only the playback state is carried over.
                 if (currentPlaylist.matches(playlist) == false) {
-                    if (currentPlaylist.isSameAs(loadingPlaylist) == false) {
+                    if (currentPlaylist.isSamePlaylist(loadingPlaylist) == false) {
                         // The service plays an unrelated list, so it is left alone. This return
                         // also skips the setPlaylist call at the end.
                         return;
@@ -1091,12 +1111,12 @@ public class Audio538970
                     // The service's own index can't be trusted when it is -1 or points at a
                     // different item than the one playing. The playing item is then searched for
                     // in the new list, first as an item and then by uri.
-                    if (servicePlaylistTrackIndex == -1 || AudioItem.isSameTrack(currentPlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem()) == false) {
+                    if (servicePlaylistTrackIndex == -1 || AudioItem.areSameTrack(currentPlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem()) == false) {
                         AudioItem servicePlaylistCurrentItem = audioService.getCurrentItem();
                         if (servicePlaylistCurrentItem != null) {
                             servicePlaylistTrackIndex = loadingPlaylist.indexOf(servicePlaylistCurrentItem);
                             if (servicePlaylistTrackIndex == -1) {
-                                servicePlaylistTrackIndex = loadingPlaylist.indexOf(servicePlaylistCurrentItem.uri);
+                                servicePlaylistTrackIndex = loadingPlaylist.indexOfSource(servicePlaylistCurrentItem.source);
                             }
                         } else {
                             servicePlaylistTrackIndex = -1;
@@ -1118,7 +1138,7 @@ public class Audio538970
             // The service gets the new list even when it had no playlist before. Its trackIndex is
             // reset to 0 after every setPlaylist in this class.
             audioService.setPlaylist(loadingPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1128,7 +1148,7 @@ public class Audio538970
         // than the arguments.
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 showConfirmDialog(
@@ -1229,12 +1249,12 @@ public class Audio538970
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
         // The same click handler serves OK and Cancel. Handlers tell them apart by whichButton,
         // and anything but BUTTON_POSITIVE clears the pending request.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1317,7 +1337,7 @@ public class Audio538970
         if (color == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.isLightTheme(this, toolbarThemeResId));
                 primaryColor = color;
             }
         } else {
@@ -1331,7 +1351,7 @@ public class Audio538970
         // primaryColor.
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getDimmedForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
+            accentColor = ThemeUtils.getIconColor(ThemeUtils.isLightTheme(this, toolbarThemeResId), primaryColor);
         }
 
         // Music controls
@@ -1398,7 +1418,7 @@ public class Audio538970
      * This may be called from a background callback. The task fields are cleared immediately and
      * all dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void onDownloaderFinished(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1422,7 +1442,7 @@ public class Audio538970
 
                         // A non-zero online value picks the online status string. The listener and
                         // bitrate lines follow, each separated by the platform line separator.
-                        statusString = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
+                        statusString = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak
                             + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak
                             + getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak
@@ -1441,7 +1461,7 @@ public class Audio538970
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.uri);
+                    isNewFailedUrl(item.source);
                 }
             });
         }
@@ -1496,7 +1516,7 @@ public class Audio538970
                 boolean shuffleServicePlaylist = false;
                 if (playlist == null) {
                     shuffleServicePlaylist = true;
-                } else if (servicePlaylist.isIdenticalTo(playlist) == false) {
+                } else if (servicePlaylist.hasSameOrder(playlist) == false) {
                     shuffleServicePlaylist = true;
                 }
 
@@ -1592,11 +1612,11 @@ public class Audio538970
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive() == false) {
+                    if (item.type.isLiveStream() == false) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(Audio538970.this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev856641.app980248.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.mivorio.dev856641.app980248.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev856641.app980248.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             setRingtoneIntent.putExtra("com.mivorio.dev856641.app980248.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         } else {
@@ -1734,7 +1754,7 @@ public class Audio538970
                             title = formatTrackTitle(shareItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             startIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1771,7 +1791,7 @@ public class Audio538970
                 // Download then play
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(pos);
-                    if (ai != null && ai.isDownloadable() && ai.source.isLive() == false) {
+                    if (ai != null && ai.isDownloadable() && ai.type.isLiveStream() == false) {
                         // A fresh request code per download keeps each PendingIntent distinct.
                         // Reusing a code with an equal intent would return the earlier
                         // PendingIntent instead of a new one.
@@ -1786,7 +1806,7 @@ public class Audio538970
                         playIntent.putExtra("com.mivorio.dev856641.app980248.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev856641.app980248.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev856641.app980248.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         String keyPrefix = Audio538970_PlaylistManager.getKeyPrefix();
@@ -1809,10 +1829,10 @@ public class Audio538970
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download is requested through an intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.download(ai.uri, false, true, startServiceIntent);
+                                cacheService.download(ai.source, false, true, startServiceIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev856641.app980248.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev856641.app980248.extra.FROM_URI", ai.uri);
+                                downloadIntent.putExtra("com.mivorio.dev856641.app980248.extra.FROM_URI", ai.source);
                                 downloadIntent.putExtra("com.mivorio.dev856641.app980248.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev856641.app980248.extra.AUTOPLAY_INTENT", startServiceIntent);
                                 startService(downloadIntent);
@@ -1830,12 +1850,12 @@ public class Audio538970
                 // Download file
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(pos);
-                    if (ai != null && ai.isDownloadable() && ai.source.isLive() == false) {
+                    if (ai != null && ai.isDownloadable() && ai.type.isLiveStream() == false) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(ai.uri);
+                            cacheService.downloadFile(ai.source);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev856641.app980248.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev856641.app980248.extra.FROM_URI", ai.uri);
+                            downloadIntent.putExtra("com.mivorio.dev856641.app980248.extra.FROM_URI", ai.source);
                             downloadIntent.putExtra("com.mivorio.dev856641.app980248.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1848,7 +1868,7 @@ public class Audio538970
                 if (playlist != null && cacheService != null) {
                     AudioItem ai = playlist.getItem(pos);
                     if (ai != null) {
-                        cacheService.cancelDownload(ai.uri);
+                        cacheService.cancelDownload(ai.source);
                     }
                 }
             } break;
@@ -1863,12 +1883,12 @@ public class Audio538970
 
             case 16: {
                 // Pause
-                boolean sameList = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause, and Stop below, act only when the service plays this very list and the
                 // row is editable. The service's autoplay is turned off first.
-                if (sameList && playlist.isEditable(pos)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (sameList && playlist.isCurrentIndex(pos)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1877,10 +1897,10 @@ public class Audio538970
 
             case 17: {
                 // Stop
-                boolean sameList = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                if (sameList && playlist.isEditable(pos)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                boolean sameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                if (sameList && playlist.isCurrentIndex(pos)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1894,18 +1914,18 @@ public class Audio538970
 
                     // Reset seeks the player back to 0 only when it plays this list. The stored
                     // download progress is cleared whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(pos)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         // Make the download progress restart from the beginning
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(pos), 0);
+                            cacheService.setItemProgress(playlist.getTrackKey(pos), 0);
                         }
                         actualProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(pos), 0);
+                        cacheService.setItemProgress(playlist.getTrackKey(pos), 0);
                         actualProgress = true;
                     }
 
@@ -1924,10 +1944,10 @@ public class Audio538970
                     AudioItem ai = playlist.getItem(pos);
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(ai.uri);
+                            cacheService.deleteItem(ai.source);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev856641.app980248.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev856641.app980248.extra.FROM_URI", ai.uri);
+                            deleteIntent.putExtra("com.mivorio.dev856641.app980248.extra.FROM_URI", ai.source);
                             startService(deleteIntent);
                         }
                     }
@@ -2166,82 +2186,47 @@ public class Audio538970
             // case reads it to decide which background fetch to start.
             final AudioItem declaredItem = pendingItem;
             if (declaredItem != null) {
-                if (declaredItem.source.isLive()) {
+                if (declaredItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastFailedUrl is not fetched again. The
                     // dialog then shows only the item's title.
-                    if (isNewFailedUrl(declaredItem.uri)) {
+                    if (isNewFailedUrl(declaredItem.source)) {
 
                         // Read Shoutcast data in background thread and display it
                         pendingItem = declaredItem;
 
-                        // The callback can arrive off the main thread. showTrackInfo posts its UI
-                        // work to mainHandler.
-                        DownloadTask.DownloadCallback callback = new DownloadTask.DownloadCallback() {
-                            @Override
-                            public void finished(DownloadResult result) {
-                                showTrackInfo(declaredItem, result);
-                            }
-                        };
+                        // onDownloaderFinished posts its UI work to mainHandler.
+                        DownloadTask.DownloadListener callback = new Audio538970DownloadListener(this, declaredItem);
 
                         DownloadTask task = new DownloadTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{declaredItem.uri});
+                        task.execute(new String[]{declaredItem.source});
                     } else {
 
                         // The URL failed before, so do not retry
-                        showTrackInfo(declaredItem, DownloadResult.empty());
+                        if (mainHandler != null) {
+                            mainHandler.post(new Audio538970ShowInfoTask(this, declaredItem));
+                        }
                     }
                     break;
                 }
 
                 // Read the metadata from the file itself
                 pendingItem = declaredItem;
-                // The metadata callback clears the task fields at once but defers dialog work to
-                // the main thread. A null metadata blanks all four fields.
-                MetadataHelper.Callback callback = new MetadataHelper.Callback() {
-                    @Override
-                    public void onMetadataAvailable(final String displayTitle, final MetadataHelper.Metadata metadata) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    trackInfoTitle = displayTitle;
-                                    trackInfoShoutcast = "";
-                                    if (metadata != null) {
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoYear = metadata.getYear();
-                                        trackInfoDescription = metadata.getDescription();
-                                    } else {
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = "";
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The listener takes artist, album and year from the metadata, and the title and
+                // description from the item. A null info blanks the three fields.
+                TrackInfoListener callback = new Audio538970TrackInfoListener(this, declaredItem);
 
                 // Asset items are read from a descriptor opened here on the calling thread. Other
                 // items go to MetadataFetchTask by uri.
                 if (declaredItem.isAsset()) {
-                    AudioFileInfoTask task = new AudioFileInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
 
                     try {
                         // A non-empty playlist folder is prefixed to the asset name, so folder
                         // "music" with uri "a.mp3" opens "music/a.mp3".
-                        String assetFileName = declaredItem.uri;
-                        String folder = playlist.folder;
+                        String assetFileName = declaredItem.source;
+                        String folder = playlist.audioFolder;
                         if (folder != null && "".equals(folder) == false)
                             assetFileName = folder + "/" + assetFileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
@@ -2252,12 +2237,7 @@ public class Audio538970
                         trackInfoTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(declaredItem, DownloadResult.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio538970ShowInfoTask(this, declaredItem));
                         }
                     }
                     break;
@@ -2265,17 +2245,13 @@ public class Audio538970
 
                 MetadataFetchTask task = new MetadataFetchTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{declaredItem.uri});
+                task.execute(new String[]{declaredItem.source});
             } else {
                 // A restore without a pending item leaves no task to finish the progress dialog,
-                // so it is removed here. The removal is posted so it runs after this prepare call.
+                // so it is removed here, with the error toast. The removal is posted so it runs
+                // after this prepare call.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio538970ErrorTask(this));
                 }
             }
         } break;
@@ -2283,6 +2259,27 @@ public class Audio538970
         default:
             break;
         }
+    }
+
+    /**
+     * Ends the fetch in flight: the running task is dropped.
+     */
+    void closeInfoDialog() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Drops the item whose info was being fetched, now that its info is shown.
+     */
+    void releaseSpinnerWakelock() {
+        pendingItem = null;
+    }
+
+    /**
+     * Fresh info starts scrolled to the top.
+     */
+    void setTrackInfoImage() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewFailedUrl(String failedUrl) {
@@ -2308,7 +2305,7 @@ public class Audio538970
             if (audioService != null) {
                 // Hand our playlist to the service and start playing its current track
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev856641.app980248.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2332,7 +2329,7 @@ public class Audio538970
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the local selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2351,7 +2348,7 @@ public class Audio538970
                  startService(nextIntent);
              } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2447,32 +2444,32 @@ public class Audio538970
             // With no playlist or no cache service, the task reports no change.
             if (owner.playlist != null && owner.cacheService != null) {
 
-                boolean cacheEnabled = NetworkPolicy.isCachingAllowed();
-                boolean preloadEnabled = NetworkPolicy.isDownloadAllowed();
+                boolean cacheEnabled = NetworkPolicy.isCacheAvailable();
+                boolean preloadEnabled = NetworkPolicy.canDownload();
 
                 if (owner.audioService != null) {
-                    boolean playingListIsCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingListIsCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingListIsCurrentPlaylist? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
-                            String radioStationUri = audio.uri;
-                            boolean isCurrentTrack = audio.isSameAs(currentItem);
+                            String radioStationUri = audio.source;
+                            boolean isCurrentTrack = audio.isSameTrack(currentItem);
 
                             if (owner.cacheService.hasItem(radioStationUri)) {
                                 CacheItem cachedItem = owner.cacheService.getItem(radioStationUri);
 
                                 // A pinned item keeps its pin only while caching is allowed and
                                 // its file still exists. Otherwise the pin is dropped.
-                                if (cachedItem.pinned) {
+                                if (cachedItem.cached) {
                                     // Forget the pinned file if it has gone missing
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
                                     if (!cacheFileValid) {
                                         owner.cacheService.setItemFlag(radioStationUri, false);
                                         changeDetected = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item that is not pinned is pinned if its file
                                     // exists. If the file is gone, it is reset to NONE. Either way
                                     // this counts as a change.
@@ -2485,12 +2482,12 @@ public class Audio538970
                                     changeDetected = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cachedItem.state;
+                                CacheItem.CacheState cacheState = cachedItem.status;
                                 // Items left QUEUED are started only when the network policy
                                 // allows preloading, and never for live streams.
                                 if (preloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isDownloadable() && audio.source.isLive() == false) {
-                                        owner.cacheService.downloadFile(audio.uri);
+                                    if (audio.isDownloadable() && audio.type.isLiveStream() == false) {
+                                        owner.cacheService.downloadFile(audio.source);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingListIsCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark is stale on any track other than
@@ -2531,19 +2528,19 @@ public class Audio538970
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
-                            String radioStationUri = audio.uri;
+                            String radioStationUri = audio.source;
 
                             if (owner.cacheService.hasItem(radioStationUri)) {
                                 CacheItem cachedItem = owner.cacheService.getItem(radioStationUri);
 
-                                if (cachedItem.pinned) {
+                                if (cachedItem.cached) {
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
                                     if (cacheFileValid) {
                                         continue;
                                     }
                                     owner.cacheService.setItemFlag(radioStationUri, false);
                                 } else {
-                                    if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachedItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
@@ -2611,13 +2608,13 @@ public class Audio538970
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
 
                 seekBar.setMax(audioService.getDuration());
                 // The title is only pulled from the service when no title view is cached or no
                 // real title is shown. playTrackAt clears trackTitleView to force a refresh.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 String timeText;
@@ -2625,7 +2622,7 @@ public class Audio538970
 
                 // A position or duration of -1 shows "0:00". A known value is shown through
                 // TimeFormatter.
-                v = audioService.getPosition();
+                v = audioService.getCurrentPosition();
                 if (v != -1) {
                     seekBar.setProgress(v);
                     timeText = TimeFormatter.format(v);
@@ -2718,7 +2715,7 @@ public class Audio538970
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // -1 is passed to the seek bar as is, while the label shows "0:00".
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2759,7 +2756,7 @@ public class Audio538970
                 // service against the old playlist. It is true when a service exists and it either
                 // has no playlist or holds the same playlist as this screen. In that case the
                 // freshly loaded list is handed to the service further down.
-                boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2783,7 +2780,7 @@ public class Audio538970
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2799,8 +2796,8 @@ public class Audio538970
                 launchPlaylistExpand();
             } else if ("com.mivorio.dev856641.app980248.Audio538970.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
                 // Same rule as for PLAYLIST_LOADED. It must be worked out before playlist is
-                // reassigned, because afterwards isSameAs would compare against the new list.
-                boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                // reassigned, because afterwards isSamePlaylist would compare against the new list.
+                boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2821,7 +2818,7 @@ public class Audio538970
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2867,17 +2864,18 @@ public class Audio538970
         }
 
         restoreListScroll();
+        startCacheSync();
 
         // Are we expecting to play a particular track right now?
         if (playlist != null && audioService != null) {
 
             // If a specific track number is requested, play the given index of the playlist
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is active, or when it
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this same playlist is
                 // left paused.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2887,10 +2885,10 @@ public class Audio538970
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same test as above, but it plays the first track. It runs only when
                 // pendingAutoPlay asked for playback without a specific index.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }
             }
@@ -2916,8 +2914,8 @@ public class Audio538970
             // The service is given our playlist before the play intent is sent, so TRACK_INDEX
             // refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev856641.app980248.extra.TRACK_INDEX", position);
@@ -2964,7 +2962,7 @@ public class Audio538970
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

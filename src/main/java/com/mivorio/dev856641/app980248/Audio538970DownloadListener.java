@@ -3,7 +3,7 @@ package com.mivorio.dev856641.app980248;
 /**
  * Passes downloader callbacks to the activity, along with the item this listener was created for.
  */
-final class Audio538970DownloadListener implements Downloader.DownloadListener {
+final class Audio538970DownloadListener implements DownloadTask.DownloadListener {
   final Audio538970 activity;
   final AudioItem item;
 

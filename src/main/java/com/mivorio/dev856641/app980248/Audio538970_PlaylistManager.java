@@ -86,9 +86,9 @@ public class Audio538970_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 loadStatus = PlaylistStatus.NOT_FOUND;
@@ -238,11 +238,11 @@ public class Audio538970_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is not abandoned halfway. Only loads, or
         // a loader not marked as saving, are cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             // Stop the running load
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -320,19 +320,19 @@ public class Audio538970_PlaylistManager extends IntentService {
                     } else if (compressedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the compressed playlist's metadata,
-                                // extras, details and options. Only the tracks come from the
+                                // The expanded playlist keeps the compressed playlist's description,
+                                // link, author and image. Only the tracks come from the
                                 // resource arrays.
-                                expander.metadata = compressedPlaylist.metadata;
-                                expander.extras = compressedPlaylist.extras;
-                                expander.details = compressedPlaylist.details;
-                                expander.options = compressedPlaylist.options;
+                                expander.description = compressedPlaylist.description;
+                                expander.link = compressedPlaylist.link;
+                                expander.author = compressedPlaylist.author;
+                                expander.imageUrl = compressedPlaylist.imageUrl;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -343,7 +343,7 @@ public class Audio538970_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Playlist expanded
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(compressedPlaylist);
+                        AudioService.playlistExpanded(compressedPlaylist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -391,7 +391,7 @@ public class Audio538970_PlaylistManager extends IntentService {
                 // running, instead of waiting in the queue behind it.
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

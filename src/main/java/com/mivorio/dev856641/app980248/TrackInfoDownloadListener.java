@@ -4,7 +4,7 @@ package com.mivorio.dev856641.app980248;
  * Listens for the result of a download attempt for the given item and stores
  * the results when the result is received.
  */
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements DownloadTask.DownloadListener {
 
     private final Audio538968 owner;
     private final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult) {
+    public final void onDownloadComplete(DownloadResult downloadResult) {
         // Hands the result to the owner, which stores it for this item.
         owner.storeTrackInfo(item, downloadResult);
     }

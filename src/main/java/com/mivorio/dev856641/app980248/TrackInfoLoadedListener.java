@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
 
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);

@@ -1,0 +1,21 @@
+package com.google.ads.consent;
+
+import android.content.DialogInterface;
+
+/**
+ * Stand-in for the consent SDK's (Google Mobile Ads Consent SDK) show listener of the form's
+ * dialog: tells the form's listener that the form is open.
+ */
+public class ConsentForm$3 implements DialogInterface.OnShowListener {
+
+    private final ConsentForm form;
+
+    public ConsentForm$3(ConsentForm form) {
+        this.form = form;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        form.listener.c();
+    }
+}
