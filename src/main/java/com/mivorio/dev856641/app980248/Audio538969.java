@@ -803,7 +803,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_audio538968));
+                    R.layout.audio_list_row_audio538969));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {

@@ -34,8 +34,8 @@ import java.util.Set;
 final class AppHost {
     static final String P = "com.mivorio.dev856641.app980248.";
     static final int TRACK_MILLIS = 30000;
-    /** Asset tracks are opened as file descriptors; the host keys them by their offset. */
-    static final String ASSET_SOURCE = "asset@0";
+    /** Asset tracks are opened as file descriptors; the host knows them all by one key. */
+    static final String ASSET_SOURCE = "asset";
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services =
             new HashMap<Class<?>, ServiceController<? extends Service>>();
@@ -66,7 +66,7 @@ final class AppHost {
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
             public String toString(FileDescriptor fd, long offset) {
-                return "asset@" + offset;
+                return ASSET_SOURCE;
             }
         });
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {

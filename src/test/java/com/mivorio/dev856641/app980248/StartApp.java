@@ -17,16 +17,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.FileOutputStream;
 
 /**
  * The start (see README.md): opens the launcher's screen under Robolectric, or, with
  * -Dscreen=NAME, the audio screen NAME chosen on it; prints what the screen shows and saves a
- * PNG of it as target/NAME.png. Not a test: surefire runs it only when asked with -Dtest=StartApp.
+ * PNG of it as target/NAME.png where Robolectric's native graphics run (the pom's start profile
+ * picks them). Not a test: surefire runs it only in the start profile.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -41,6 +42,10 @@ public class StartApp {
         View root = shown.getWindow().getDecorView().getRootView();
         System.out.println("== " + shown.getClass().getSimpleName() + ": " + shown.getTitle());
         print(root, "");
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("== no PNG: Robolectric's native graphics have no library for this machine");
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         String file = "target/" + shown.getClass().getSimpleName() + ".png";
