@@ -170,7 +170,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * PLAY for another playlist id (the download-then-play path) sends the playlist's load intent
-     * and waits for playlistLoaded; otherwise the track of the service's playlist plays.
+     * and waits for playlistLoaded; otherwise the track of the service's playlist plays, and a
+     * playlist still awaited is no longer wanted.
      */
     private void onPlay(Intent intent) {
         playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0);
@@ -189,6 +190,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         } else {
+            pendingPlaylistId = null;
             play(index);
         }
     }

@@ -77,10 +77,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            // A copy set before is replaced, not listed twice.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(contentUri, values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 throw new IOException("Unable to add " + path + " to the media store");
             }
@@ -94,7 +91,6 @@ public class SetRingtoneService extends IntentService {
 
         Intent broadcast = new Intent("com.mivorio.dev856641.app980248.SetRingtoneService.RINGTONE_SET");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev856641.app980248.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
