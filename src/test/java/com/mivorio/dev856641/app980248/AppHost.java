@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,10 @@ final class AppHost {
     static void install() {
         LocalMediaServer.start();
         services.clear();
+        // Each test is a new process: the caches and the local receivers a former one registered
+        // are gone.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         // The intents the screens bind with: the player with its START or PLAY action, the cache
         // with none. Robolectric lists bound intents with the started ones; those used only to

@@ -1,6 +1,7 @@
 package com.mivorio.dev856641.app980248;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,5 +197,30 @@ public class ScreensTest {
         Intent up = shadowOf(studio).getNextStartedActivity();
         assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
         assertTrue(studio.isFinishing());
+    }
+    @Test
+    public void refreshExpandsTheFeedPlaylistAgain() throws Exception {
+        Audio538970 show = (Audio538970) StartApp.choose(StartApp.launch(), "Audio538970");
+        show.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Intent expand = shadowOf(show.getApplication()).peekNextStartedService();
+        assertEquals(AppHost.P + "Audio538970.PlaylistManager.action.EXPAND", expand.getAction());
+        AppHost.pump();
+        assertEquals(PlaylistStatus.SAVED, Audio538970_PlaylistManager.readStatus(show));
+        assertEquals("Episode 1", rows(show).get(0));
+    }
+
+    @Test
+    public void aScreenMergesItsOwnCacheFileIntoTheSharedOneOnStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AudioCacheMap legacy = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        legacy.setStatus(LocalMediaServer.BASE_URL + "/audio/session1.mp3", CacheItem.CacheState.PAUSED);
+        DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio538968_cache.dat", Context.MODE_PRIVATE));
+        legacy.writeTo(out);
+        out.close();
+
+        StartApp.choose(StartApp.launch(), "Audio538968");
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getItem(LocalMediaServer.BASE_URL + "/audio/session1.mp3").status);
+        assertFalse(app.getFileStreamPath("Audio538968_cache.dat").exists());
     }
 }
