@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -62,8 +63,9 @@ public class AspectRatioImageView extends ImageView {
         if (parentViewId != -1
                 && !(widthRatio == 1.0f && heightRatio == 1.0f)) {
             // Limit the size to a fraction of the ancestor with the given id
-            for (View currentView = (View) getParent(); currentView != null; currentView = (View) currentView
-                    .getParent()) {
+            // The walk ends at the root, whose parent (the window's) is not a View.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View currentView = (View) parent;
                 if (currentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams pLp = currentView.getLayoutParams();
                     if (pLp != null) {
@@ -131,12 +133,14 @@ public class AspectRatioImageView extends ImageView {
             } else if (fitWidth) {
                 double iw = d.getIntrinsicWidth();
                 if (iw > 0) {
-                    // The width spec is kept and only the height is forced. Example: 300 wide with
-                    // a 600x400 drawable gives a height of 200.
+                    // The width spec keeps its mode, capped at an ancestor's limit, and the height
+                    // is forced. Example: 300 wide with a 600x400 drawable gives a height of 200.
                     desiredHeight = desiredWidth * d.getIntrinsicHeight() / iw;
                     int h = (int) (desiredHeight + 0.5) + verticalPadding;
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(h,
                             MeasureSpec.EXACTLY);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.min(widthSize,
+                            (int) (desiredWidth + 0.5) + horizontalPadding), widthMode);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -148,6 +152,8 @@ public class AspectRatioImageView extends ImageView {
                     int w = (int) (desiredWidth + 0.5) + horizontalPadding;
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(w,
                             MeasureSpec.EXACTLY);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.min(heightSize,
+                            (int) (desiredHeight + 0.5) + verticalPadding), heightMode);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -252,7 +252,8 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        // Empty when there is nothing to name, so the caller falls back to the app's name.
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 
     private void requestRingtonePermission(int permissionType, int trackIndex) {
@@ -1395,6 +1396,9 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            // A ringtone flow waiting on the settings or permission screen goes on after recreation.
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1471,6 +1475,8 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // The blink would otherwise keep ticking on the main thread and hold this activity.
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1916,7 +1922,8 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = trackInfoAudioItem.source;
-                                String audioFolder = playlist.audioFolder;
+                                // The playlist may still be loading when the dialog is restored.
+                                String audioFolder = playlist != null ? playlist.audioFolder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -1957,6 +1964,8 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2051,7 +2060,7 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

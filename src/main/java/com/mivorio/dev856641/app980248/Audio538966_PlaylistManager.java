@@ -120,8 +120,8 @@ public class Audio538966_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load sets no status here and returns null, so the status
-                // stays LOADING as the caller set it.
+                // A cancelled load sets no status here and returns null, so the status stays
+                // LOADING as the caller set it; a failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     long age = now - loader.timestamp;
@@ -137,6 +137,8 @@ public class Audio538966_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,8 +368,7 @@ public class Audio538966_PlaylistManager extends IntentService {
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_INTENT_ACTION_PLAYLIST_NOT_LOADED);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // One of STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                            // loader failed or was cancelled without an exception.
+                            // One of STALE, NOT_FOUND or ERROR_LOADING.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -446,7 +447,7 @@ public class Audio538966_PlaylistManager extends IntentService {
 
                             // This is now the expanded playlist
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlistToExpand);
+                            AudioService.playlistExpanded(playlist);
 
                             if (playlist != null) {
 
@@ -471,8 +472,8 @@ public class Audio538966_PlaylistManager extends IntentService {
                                 savePlaylist(playlist, filename);
                             }
 
-                        } else {
-
+                        } else if (!cancelled) {
+                            // A cancel set before the expand has been reported above.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError((String) null, currentPlaylistId);
                         }

@@ -247,7 +247,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", album "B" gives "Song (A, B)"; album alone gives "Song
      * (B)". A web link adds a space and its source. Without a title the source alone is used, and
-     * the result is always formatted through listening_to.
+     * the result is formatted through listening_to; with neither it is empty.
      */
     private String buildShareText(AudioItem item) {
         String trackTitle = "";
@@ -298,7 +298,8 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        // Empty when there is nothing to name, so the caller falls back to the app's name.
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -1908,6 +1909,9 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // Every key read here must match the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            // A ringtone flow waiting on the settings or permission screen goes on after recreation.
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2002,6 +2006,8 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // The blink would otherwise keep ticking on the main thread and hold this activity.
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2495,10 +2501,10 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = trackInfoAudioItem.source;
-                                // playlist must be non-null here. Example: folder "audio" and
-                                // source "a.mp3" give "audio/a.mp3"; a null or empty folder leaves
-                                // the source unchanged.
-                                String audioFolder = playlist.audioFolder;
+                                // The playlist may still be loading when the dialog is restored.
+                                // Example: folder "audio" and source "a.mp3" give "audio/a.mp3"; a
+                                // null or empty folder leaves the source unchanged.
+                                String audioFolder = playlist != null ? playlist.audioFolder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -2555,6 +2561,8 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2663,7 +2671,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

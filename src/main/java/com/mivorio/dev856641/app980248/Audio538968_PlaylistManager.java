@@ -237,8 +237,7 @@ public class Audio538968_PlaylistManager extends IntentService
 						else
 						{
 							// The status extra gives the reason: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING when the loader ended cancelled
-							// or failed without throwing.
+							// ERROR_LOADING.
 							broadcastPlaylistNotLoaded(filename);
 						}
 					}
@@ -333,7 +332,7 @@ public class Audio538968_PlaylistManager extends IntentService
 						// see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 
 						broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -345,8 +344,9 @@ public class Audio538968_PlaylistManager extends IntentService
 						}
 
 					}
-					else
+					else if(!cancelled)
 					{
+						// A cancel set before the expand has been reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -408,6 +408,10 @@ public class Audio538968_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)

@@ -56,7 +56,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is not found, on an IOException, when the data is stale, or when
-	 * the read was cancelled or failed. The last two set no status here.
+	 * the read was cancelled or failed. A cancelled read sets no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -83,6 +83,8 @@ public class Audio538969_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -316,8 +318,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 							"com.mivorio.dev856641.app980248.Audio538969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
-					// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-					// the read failed.
+					// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(
 							"com.mivorio.dev856641.app980248.PlaylistManager.extra.STATUS",
 							status.name());
@@ -389,7 +390,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.playlistExpanded(expanded);
 							if (expanded != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(
@@ -408,7 +409,8 @@ public class Audio538969_PlaylistManager extends IntentService {
 								// stored status at ERROR_SAVING.
 								savePlaylist(expanded, filename);
 							}
-						} else {
+						} else if (!cancelled) {
+							// A cancel set before the expand has been reported above.
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -290,8 +290,8 @@ public class Audio538970
             javaTitle = "";
         }
 
-        // The result always passes through listening_to, even when the built text is empty.
-        return getString(R.string.listening_to, javaTitle);
+        // Empty when there is nothing to name, so the caller falls back to the app's name.
+        return javaTitle.length() == 0 ? "" : getString(R.string.listening_to, javaTitle);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -407,6 +407,9 @@ public class Audio538970
             showingTrackInfo = savedShowing;
             // The key must match the one written in onSaveInstanceState.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            // A ringtone flow waiting on the settings or permission screen goes on after recreation.
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in flight counts as showing. That steers the playlist
             // load below to the 0 max-age path too.
@@ -567,6 +570,8 @@ public class Audio538970
         }
         pendingItem = null;
         audioService = null;
+        // The blink would otherwise keep ticking on the main thread and hold this activity.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -578,6 +583,8 @@ public class Audio538970
         if (pendingItem != null)
             state.putParcelable("GettingTrackInfo", pendingItem);
         state.putString("LastBad7Html", lastFailedUrl);
+        state.putInt("PendingRequestCode", pendingRequestCode);
+        state.putInt("PendingTrackIndex", pendingTrackIndex);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is only captured while the dialog shows. Otherwise the key is absent
         // and restore falls back to 0.
@@ -732,9 +739,9 @@ public class Audio538970
         }
 
         // Drop connections to service objects
-        if (serviceConnected) {
-            // The player is only unbound once it has connected. Both flags are reset so the next
-            // onStart binds again.
+        if (serviceConnected || serviceBinding) {
+            // A bind still waiting for its connection is undone too. Both flags are reset so the
+            // next onStart binds again.
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2224,9 +2231,10 @@ public class Audio538970
 
                     try {
                         // A non-empty playlist folder is prefixed to the asset name, so folder
-                        // "music" with uri "a.mp3" opens "music/a.mp3".
+                        // "music" with uri "a.mp3" opens "music/a.mp3". The playlist may still be
+                        // loading when the dialog is restored.
                         String assetFileName = declaredItem.source;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         if (folder != null && "".equals(folder) == false)
                             assetFileName = folder + "/" + assetFileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});

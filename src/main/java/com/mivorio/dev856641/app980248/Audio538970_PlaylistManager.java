@@ -89,6 +89,8 @@ public class Audio538970_PlaylistManager extends IntentService {
                     playlist = playlistStore.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
+                } else if (playlistStore.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 loadStatus = PlaylistStatus.NOT_FOUND;
@@ -343,7 +345,7 @@ public class Audio538970_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Playlist expanded
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(compressedPlaylist);
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -360,7 +362,8 @@ public class Audio538970_PlaylistManager extends IntentService {
                         if (savePlaylistAfterExpansion) {
                             savePlaylist(playlist, savePlaylistFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel set before the expand has been reported above.
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, compressedPlaylist.id);
                     }

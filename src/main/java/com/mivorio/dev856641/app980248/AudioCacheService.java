@@ -337,7 +337,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev856641.app980248.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.mivorio.dev856641.app980248.extra.FILE", error);
+                    broadcastIntent.putExtra("com.mivorio.dev856641.app980248.extra.ERROR_MESSAGE", error);
+                    broadcastIntent.putExtra("com.mivorio.dev856641.app980248.extra.FILE", key);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 }
@@ -719,10 +720,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // counted once.
         if (isPendingDownload(key))
             return true; // We are already in the middle of downloading this one - leave it alone
-        // The builder is shared, so the previous download's file name is cleared before showing
-        // the notification.
-        Notification n = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(n);
         if (currentCache != null && key != null && key.length() > 0) {
             if (!overwrite) {
                 if (currentCache.isDownloaded(key)) {
@@ -736,6 +733,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if (NetworkPolicy.isAvailable()) {
+                // Shown only for a download that is started, whose end lowers the count again. The
+                // builder is shared, so the previous download's file name is cleared first.
+                Notification n = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(n);
                 currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
                 File cacheFolder = new File(currentCache.getFolder());
                 cacheFolder.mkdirs();

@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev856641.app980248.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Request extras go in first, so the keys set next replace any copies of them.
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra("com.mivorio.dev856641.app980248.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev856641.app980248.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra("com.mivorio.dev856641.app980248.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev856641.app980248.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -131,6 +131,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no download.
+        if ("com.mivorio.dev856641.app980248.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev856641.app980248.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.TO_PATH");
@@ -154,7 +156,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadProgress callback;
+    volatile DownloadProgress callback;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -181,7 +183,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on too and are queued for onHandleIntent like any other.
+        // Cancel intents are passed on too, so the service stops once the queue is done;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -203,7 +206,7 @@ public class FileDownloader extends IntentService {
             this.requestIntent = requestIntent;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         // Returns true when the download should stop
         @Override

@@ -2,6 +2,7 @@ package com.mivorio.dev856641.app980248;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
@@ -23,9 +24,14 @@ public class AspectRatioImageViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private AspectRatioImageView view(String fit, String widthRatio, String heightRatio, int width, int height) {
+        return view(fit, "@android:id/content", widthRatio, heightRatio, width, height);
+    }
+
+    private AspectRatioImageView view(String fit, String parentId, String widthRatio, String heightRatio, int width,
+                                      int height) {
         AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fit, fit)
-                .addAttribute(R.attr.parentId, "@android:id/content")
+                .addAttribute(R.attr.parentId, parentId)
                 .addAttribute(R.attr.widthRatio, widthRatio)
                 .addAttribute(R.attr.heightRatio, heightRatio)
                 .build());
@@ -69,5 +75,14 @@ public class AspectRatioImageViewTest {
         measure(view, 800, 800);
         assertEquals(500, view.getMeasuredWidth());
         assertEquals(250, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasCapsNothing() {
+        AspectRatioImageView view = view("width", "@id/recycler", "0.5", "1.0", 600, 400);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        measure(view, 300, 1000);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

@@ -55,7 +55,8 @@ public class AudioCacheServiceTest {
     public void downloadPutsTheFileInTheCache() throws Exception {
         List<Intent> received = listen(P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED");
 
-        AudioCacheService service = start("DOWNLOAD", "FROM_URI", TRACK).get();
+        ServiceController<AudioCacheService> controller = start("DOWNLOAD", "FROM_URI", TRACK);
+        AudioCacheService service = controller.get();
         runStartedServices();
 
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), actions(received));
@@ -64,6 +65,10 @@ public class AudioCacheServiceTest {
         File file = new File(service.getItemPath(TRACK));
         assertTrue(file.length() > 0);
         assertEquals(file.getPath(), received.get(1).getStringExtra(P + "extra.TO_PATH"));
+
+        // Asked again, the file is already in the cache and the service leaves the foreground.
+        send(controller, "DOWNLOAD", "FROM_URI", TRACK);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -154,6 +154,19 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasOrForAnotherUriIsNoDownload() {
+        List<Intent> received = listenToDownloader();
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class,
+                new Intent(P + "FileDownloader.action.CANCEL")).create().startCommand(0, 1);
+        Intent other = new Intent(P + "FileDownloader.action.CANCEL");
+        other.putExtra(P + "extra.FROM_URI", AUDIO);
+        controller.withIntent(other).startCommand(0, 2);
+        idle("FileDownloader");
+
+        assertEquals(Arrays.asList("CANCELLED"), actions(received));
+    }
+
+    @Test
     public void htmlAnswerEndsInErrorWithNoFile() {
         List<Intent> received = listenToDownloader();
         File file = target("page.mp3");

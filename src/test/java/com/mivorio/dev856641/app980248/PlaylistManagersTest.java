@@ -94,12 +94,16 @@ public class PlaylistManagersTest {
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
         call(setCall, bareFeedPlaylist());
+        // The player holds the playlist being expanded, so it takes the expanded one.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist((Playlist) call(getCall));
         handle(expandIntent(R.array.Audio538970_track_files));
         assertEquals(broadcast("PLAYLIST_EXPANDED"), broadcasts.get(broadcasts.size() - 2).getAction());
         assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         List<String> expanded = sources((Playlist) call(getCall));
         assertEquals(Arrays.asList(LocalMediaServer.BASE_URL + "/audio/episode1.mp3",
                 LocalMediaServer.BASE_URL + "/audio/episode2.mp3", LocalMediaServer.BASE_URL + "/audio/bonus.mp3"), expanded);
+        assertEquals(expanded, sources(player.getPlaylist()));
 
         call(setCall, (Object) null);
         handle(intent("LOAD"));
@@ -178,6 +182,15 @@ public class PlaylistManagersTest {
         out.close();
         handle(intent("LOAD"));
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistIsALoadError() throws Exception {
+        FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        handle(intent("LOAD"));
+        assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
     }
 
     private Playlist bareFeedPlaylist() {

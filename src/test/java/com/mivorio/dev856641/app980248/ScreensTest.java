@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.PopupMenu;
@@ -188,6 +189,17 @@ public class ScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Studio Chime", dialogText(R.id.title_text));
         assertEquals(artist, dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void aFeedScreenRestoredWithAnAssetsInfoPendingShowsItBeforeItsPlaylistLoads() throws Exception {
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", new AudioItem("chime.wav", "Studio Chime", "", AudioItem.TrackType.ASSET));
+        Audio538970 show = Robolectric.buildActivity(Audio538970.class).create(saved).start().get();
+        // As the restore of the managed "getting track info" dialog does, while the load is queued.
+        show.showDialog(3);
+        AppHost.pump();
+        assertEquals("Studio Chime", dialogText(R.id.title_text));
     }
 
     @Test
