@@ -334,13 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 currentCache.setStatus(key, CacheItem.CacheState.ERROR);
                 String error = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.mivorio.dev856641.app980248.AudioCache.broadcast.ERROR");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.mivorio.dev856641.app980248.extra.ERROR_MESSAGE", error);
-                    broadcastIntent.putExtra("com.mivorio.dev856641.app980248.extra.FILE", key);
-                    localBroadcastManager.sendBroadcast(broadcastIntent);
-
+                    broadcastErrorMessage(key, error);
                 }
                 else {
                     broadcastError();
