@@ -429,6 +429,9 @@ public class Audio538966_PlaylistManager extends IntentService {
                                 expander.link = playlistToExpand.link;
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.key = playlistToExpand.key;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -317,6 +317,9 @@ public class Audio538968_PlaylistManager extends IntentService
 							playlistBuilder.imageUrl = playlist.imageUrl;
 							playlistBuilder.author = playlist.author;
 							playlistBuilder.link = playlist.link;
+							playlistBuilder.key = playlist.key;
+							playlistBuilder.shuffleMode = playlist.shuffleMode;
+							playlistBuilder.repeatMode = playlist.repeatMode;
 
 							expandedPlaylist = playlistBuilder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}

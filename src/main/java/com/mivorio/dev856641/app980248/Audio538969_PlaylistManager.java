@@ -375,6 +375,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 									expander.shuffleMode = playlist.shuffleMode;
 									expander.repeatMode = playlist.repeatMode;
 									expander.shuffleOrder = playlist.shuffleOrder;
+									expander.key = playlist.key;
 									
 									expanded = expander
 										.addTracks(files, titles, descriptions, trackTypes)

@@ -329,12 +329,15 @@ public class Audio538970_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the compressed playlist's description,
-                                // link, author and image. Only the tracks come from the
+                                // link, author, image, key and modes. Only the tracks come from the
                                 // resource arrays.
                                 expander.description = compressedPlaylist.description;
                                 expander.link = compressedPlaylist.link;
                                 expander.author = compressedPlaylist.author;
                                 expander.imageUrl = compressedPlaylist.imageUrl;
+                                expander.key = compressedPlaylist.key;
+                                expander.shuffleMode = compressedPlaylist.shuffleMode;
+                                expander.repeatMode = compressedPlaylist.repeatMode;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +75,8 @@ public class PlaylistManagersTest {
     @Before
     public void listen() {
         LocalMediaServer.start();
+        // A new process: the local receivers a former test's screens registered are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -104,6 +107,9 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList(LocalMediaServer.BASE_URL + "/audio/episode1.mp3",
                 LocalMediaServer.BASE_URL + "/audio/episode2.mp3", LocalMediaServer.BASE_URL + "/audio/bonus.mp3"), expanded);
         assertEquals(expanded, sources(player.getPlaylist()));
+        // It keeps the screen's key, which the notification opens, and its repeat mode.
+        assertEquals(P + screen, player.getPlaylist().key);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
         call(setCall, (Object) null);
         handle(intent("LOAD"));
@@ -197,6 +203,8 @@ public class PlaylistManagersTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.preferencesPrefix = screen + "/playlist_test";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        builder.key = P + screen;
         return builder.build();
     }
 
