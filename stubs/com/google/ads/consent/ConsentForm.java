@@ -39,12 +39,12 @@ public class ConsentForm implements DialogInterface.OnClickListener {
                 .setNegativeButton("Non-personalised ads", this)
                 .create();
         loadState = LoadState.LOADED;
-        listener.a();
+        listener.onConsentFormLoaded();
     }
 
     @Override
     public void onClick(DialogInterface d, int which) {
-        listener.a(which == DialogInterface.BUTTON_POSITIVE
+        listener.onConsentFormClosed(which == DialogInterface.BUTTON_POSITIVE
                 ? ConsentStatus.PERSONALIZED : ConsentStatus.NON_PERSONALIZED);
     }
 }

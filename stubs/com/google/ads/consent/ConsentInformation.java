@@ -14,7 +14,7 @@ public class ConsentInformation {
     private boolean taggedForUnderAgeOfConsent;
 
     /** The one instance for the app. */
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) {
             instance = new ConsentInformation();
         }
@@ -22,7 +22,7 @@ public class ConsentInformation {
     }
 
     /** Whether the person is tagged as under the age of consent. */
-    public boolean b() {
+    public boolean isTaggedForUnderAgeOfConsent() {
         return taggedForUnderAgeOfConsent;
     }
 

@@ -58,11 +58,11 @@ public class MivorioApplicationTest {
     public void consentFormThatMayNotBeShownClearsPersonalizedConsent() {
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
         app.personalizedConsent = true;
-        ConsentInformation.a(app).setTagForUnderAgeOfConsent(true);
+        ConsentInformation.getInstance(app).setTagForUnderAgeOfConsent(true);
         try {
             Robolectric.buildActivity(Activity.class).setup();
         } finally {
-            ConsentInformation.a(app).setTagForUnderAgeOfConsent(false);
+            ConsentInformation.getInstance(app).setTagForUnderAgeOfConsent(false);
         }
         assertFalse(app.consentForm.dialog.isShowing());
         assertFalse(app.personalizedConsent);

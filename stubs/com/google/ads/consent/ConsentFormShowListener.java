@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Stand-in for the consent SDK's (Google Mobile Ads Consent SDK) show listener of the form's
  * dialog: tells the form's listener that the form is open.
  */
-public class ConsentForm$3 implements DialogInterface.OnShowListener {
+public class ConsentFormShowListener implements DialogInterface.OnShowListener {
 
     private final ConsentForm form;
 
-    public ConsentForm$3(ConsentForm form) {
+    public ConsentFormShowListener(ConsentForm form) {
         this.form = form;
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        form.listener.c();
+        form.listener.onConsentFormOpened();
     }
 }
