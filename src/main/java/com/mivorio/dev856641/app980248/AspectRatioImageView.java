@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
                                 int defaultStyle) {
         super(context, attrs, defaultStyle);
         TypedArray arr = context.obtainStyledAttributes(attrs,
-                ViewAttributes.Styleable.AspectRatioImageView, defaultStyle, 0);
-        // Attribute 0 holds the fit flags: 1 for width, 2 for height
-        fitWidth = (arr.getInt(0, 0)
+                R.styleable.AspectRatioImageView, defaultStyle, 0);
+        // The fit flags: 1 for width, 2 for height
+        fitWidth = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0)
                 & 1) == 1;
-        fitHeight = (arr.getInt(0, 0)
+        fitHeight = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0)
                 & 2) == 2;
         // -1 means no ancestor cap.
-        parentViewId = arr.getResourceId(2, -1);
-        // Both ratios default to 1.0. Index 3 is width and index 1 is height.
-        widthRatio = arr.getFloat(3, 1.0f);
-        heightRatio = arr.getFloat(1, 1.0f);
+        parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        // Both ratios default to 1.0.
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         arr.recycle();
     }
 
