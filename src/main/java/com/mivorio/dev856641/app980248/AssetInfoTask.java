@@ -9,7 +9,7 @@ import java.io.IOException;
  * Reads an asset track's artist, album and year through the descriptor the screen opened, and
  * closes it. Reports null when the file's metadata could not be read.
  */
-public class AssetInfoTask extends CacheSyncTask2<AssetFileDescriptor> {
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     private final TrackInfoListener listener;
     private TrackInfo info;

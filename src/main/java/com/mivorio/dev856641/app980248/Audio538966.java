@@ -107,7 +107,7 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask trackInfoLoader;
     AudioItem trackInfoItem;
-    CacheSyncTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
@@ -316,7 +316,7 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void handleDownloadResult(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -367,15 +367,15 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void finishTrackInfoRequest() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -121,7 +121,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask trackInfoLoader;
     AudioItem trackInfoItem;
-    CacheSyncTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean reloadPending;
@@ -385,7 +385,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
      * in-flight task is cleared first. Then, on the handler's thread, progress dialog 3 is swapped
      * for info dialog 2.
      */
-    void storeTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -446,21 +446,21 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the lookup in flight: the running task is dropped.
      */
-    void resetTrackInfoLoading() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Drops the item whose info was being fetched, now that its info is shown.
      */
-    void restartTrackInfoExpiryAlarm() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
     /**
      * Fresh info starts scrolled to the top.
      */
-    void clearErrorMessage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

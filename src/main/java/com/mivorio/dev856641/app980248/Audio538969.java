@@ -53,7 +53,8 @@ import java.io.IOException;
 
 /**
  * An audio screen like Audio538968, on its own playlist (the Audio538969 arrays, kept by
- * Audio538969_PlaylistManager when it holds a feed). Track info goes through its helpers Audio538969$16 to $19.
+ * Audio538969_PlaylistManager when it holds a feed). Track info goes through its helpers Audio538969DownloadListener, Audio538969TrackInfoListener, Audio538969ShowInfoTask
+ * and Audio538969ErrorTask.
  */
 public class Audio538969 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     int themeIndex = -1;
@@ -107,7 +108,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask trackInfoLoader;
     AudioItem trackInfoItem;
-    CacheSyncTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
@@ -367,15 +368,15 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1907,16 +1908,16 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                     if (trackInfoAudioItem.type.isLiveStream()) {
                         if (isNewHtml(trackInfoAudioItem.source)) {
                             trackInfoItem = trackInfoAudioItem;
-                            DownloadTask.DownloadListener listener = new Audio538969$16(this, trackInfoAudioItem);
+                            DownloadTask.DownloadListener listener = new Audio538969DownloadListener(this, trackInfoAudioItem);
                             final DownloadTask trackInfo = new DownloadTask(listener);
                             trackInfoTask = trackInfo;
                             trackInfo.execute(trackInfoAudioItem.source);
                         } else if (handler != null) {
-                            handler.post(new Audio538969$18(this, trackInfoAudioItem));
+                            handler.post(new Audio538969ShowInfoTask(this, trackInfoAudioItem));
                         }
                     } else {
                         trackInfoItem = trackInfoAudioItem;
-                        TrackInfoListener listener = new Audio538969$17(this, trackInfoAudioItem);
+                        TrackInfoListener listener = new Audio538969TrackInfoListener(this, trackInfoAudioItem);
                         if (trackInfoAudioItem.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -1933,7 +1934,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio538969$19(this));
+                                    handler.post(new Audio538969ErrorTask(this));
                                 }
                             }
                         } else {

@@ -66,7 +66,7 @@ public class Audio538970
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    CacheSyncTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastFailedUrl;
 
     private LocalBroadcastManager broadcastManager;
@@ -1425,7 +1425,7 @@ public class Audio538970
      * This may be called from a background callback. The task fields are cleared immediately and
      * all dialog work is posted to the main thread.
      */
-    void onDownloaderFinished(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2201,7 +2201,7 @@ public class Audio538970
                         // Read Shoutcast data in background thread and display it
                         pendingItem = declaredItem;
 
-                        // onDownloaderFinished posts its UI work to mainHandler.
+                        // showTrackInfo posts its UI work to mainHandler.
                         DownloadTask.DownloadListener callback = new Audio538970DownloadListener(this, declaredItem);
 
                         DownloadTask task = new DownloadTask(callback);
@@ -2272,21 +2272,21 @@ public class Audio538970
     /**
      * Ends the fetch in flight: the running task is dropped.
      */
-    void closeInfoDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /**
      * Drops the item whose info was being fetched, now that its info is shown.
      */
-    void releaseSpinnerWakelock() {
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 
     /**
      * Fresh info starts scrolled to the top.
      */
-    void setTrackInfoImage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Audio538970DownloadListener implements DownloadTask.DownloadListener
 
   @Override
   public final void onDownloadComplete(DownloadResult result) {
-    activity.onDownloaderFinished(item, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override

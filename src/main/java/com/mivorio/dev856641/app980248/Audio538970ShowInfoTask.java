@@ -14,15 +14,15 @@ final class Audio538970ShowInfoTask implements Runnable {
     // Shows only title and description. The other fields are cleared so values from an earlier
     // track are not shown.
     activity.removeDialog(3);
-    activity.closeInfoDialog();
-    activity.releaseSpinnerWakelock();
+    activity.clearTrackInfoTask();
+    activity.clearTrackInfoItem();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.setTrackInfoImage();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

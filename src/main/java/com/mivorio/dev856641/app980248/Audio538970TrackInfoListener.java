@@ -13,7 +13,7 @@ final class Audio538970TrackInfoListener implements TrackInfoListener {
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Same steps as Audio538970ShowInfoTask, but artist, album and year come from trackInfo.
     activity.removeDialog(3);
-    activity.closeInfoDialog();
+    activity.clearTrackInfoTask();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio538970TrackInfoListener implements TrackInfoListener {
 
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.setTrackInfoImage();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
-    activity.releaseSpinnerWakelock();
+    activity.clearTrackInfoItem();
     activity.showDialog(2);
   }
 }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE, and
  * the song title may itself hold commas.
  */
-public class DownloadTask extends CacheSyncTask2<String> {
+public class DownloadTask extends TrackInfoTask<String> {
 
     public interface DownloadListener {
         void onDownloadComplete(DownloadResult result);

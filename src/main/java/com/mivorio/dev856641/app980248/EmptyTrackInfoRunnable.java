@@ -24,9 +24,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.resetTrackInfoLoading();
+        owner.clearTrackInfoTask();
 
-        owner.restartTrackInfoExpiryAlarm();
+        owner.clearTrackInfoItem();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -35,7 +35,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.clearErrorMessage();
+        owner.resetTrackInfoScroll();
 
         // The info is now being shown
         owner.showingTrackInfo = true;

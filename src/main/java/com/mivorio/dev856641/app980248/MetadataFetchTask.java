@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Reads a remote or local track's artist, album and year from its URL or path. Reports null when
  * the file's metadata could not be read.
  */
-public class MetadataFetchTask extends CacheSyncTask2<String> {
+public class MetadataFetchTask extends TrackInfoTask<String> {
 
     private final TrackInfoListener listener;
     private TrackInfo info;

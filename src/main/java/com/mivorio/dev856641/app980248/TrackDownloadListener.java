@@ -12,7 +12,7 @@ final class TrackDownloadListener implements DownloadTask.DownloadListener {
 
     @Override
     public void onDownloadComplete(DownloadResult dr) {
-        owner.handleDownloadResult(item, dr);
+        owner.showTrackInfo(item, dr);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.finishTrackInfoRequest();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blank, but the item's title and
         // description are still shown.
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfoItem();
         owner.showDialog(2);
     }
 }

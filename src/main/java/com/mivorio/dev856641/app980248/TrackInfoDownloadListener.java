@@ -18,7 +18,7 @@ final class TrackInfoDownloadListener implements DownloadTask.DownloadListener {
     @Override
     public final void onDownloadComplete(DownloadResult downloadResult) {
         // Hands the result to the owner, which stores it for this item.
-        owner.storeTrackInfo(item, downloadResult);
+        owner.showTrackInfo(item, downloadResult);
     }
 
     @Override

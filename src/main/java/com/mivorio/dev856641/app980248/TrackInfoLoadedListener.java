@@ -21,7 +21,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
 
-        owner.resetTrackInfoLoading();
+        owner.clearTrackInfoTask();
 
         // Store the found info
         owner.trackInfoTitle = item.title;
@@ -42,13 +42,13 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Always cleared, because TrackInfo supplies no value for it here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.clearErrorMessage();
+        owner.resetTrackInfoScroll();
 
         // The info is now being shown
         owner.showingTrackInfo = true;
 
-        // Restarted only after the fields are set.
-        owner.restartTrackInfoExpiryAlarm();
+        // The item is dropped only after the fields are set.
+        owner.clearTrackInfoItem();
 
         owner.showDialog(2);
     }

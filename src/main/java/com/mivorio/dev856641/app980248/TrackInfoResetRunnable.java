@@ -12,18 +12,18 @@ final class TrackInfoResetRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Does the same as the null path of TrackInfoCallback. Here prepareTrackInfoDialog runs
+        // Does the same as the null path of TrackInfoCallback. Here clearTrackInfoItem runs
         // before the fields are set.
         owner.removeDialog(3);
-        owner.finishTrackInfoRequest();
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev856641.app980248;
 
-final class Audio538969$17 implements com.mivorio.dev856641.app980248.TrackInfoListener {
+final class Audio538969TrackInfoListener implements com.mivorio.dev856641.app980248.TrackInfoListener {
 	final com.mivorio.dev856641.app980248.Audio538969 outer;
 	final com.mivorio.dev856641.app980248.AudioItem item;
 
-	Audio538969$17(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
+	Audio538969TrackInfoListener(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -19,7 +19,7 @@ final class Audio538969$17 implements com.mivorio.dev856641.app980248.TrackInfoL
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		this.outer.clearTrackInfo();
+		this.outer.clearTrackInfoTask();
 		this.outer.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
@@ -36,11 +36,10 @@ final class Audio538969$17 implements com.mivorio.dev856641.app980248.TrackInfoL
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		// The views are refreshed only after every field is set, so they don't mix values from the
-		// previous item.
-		this.outer.refreshTrackInfoViews();
+		// The new info starts scrolled to the top.
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		this.outer.prepareTrackInfoDialog();
+		this.outer.clearTrackInfoItem();
 		this.outer.showDialog(2);
 	}
 

@@ -3,12 +3,12 @@ package com.mivorio.dev856641.app980248;
 /**
  * Fallback that shows only the item's own title and description, with the other fields blanked.
  */
-final class Audio538969$18 implements Runnable {
+final class Audio538969ShowInfoTask implements Runnable {
 
 	final com.mivorio.dev856641.app980248.Audio538969 outer;
 	final com.mivorio.dev856641.app980248.AudioItem item;
 
-	Audio538969$18(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
+	Audio538969ShowInfoTask(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -17,17 +17,16 @@ final class Audio538969$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.clearTrackInfo();
-		// This is prepared before the fields are filled. The refresh below puts the new values
-		// into the views.
-		this.outer.prepareTrackInfoDialog();
+		this.outer.clearTrackInfoTask();
+		// The item is dropped before the fields are filled.
+		this.outer.clearTrackInfoItem();
 		this.outer.trackInfoTitle = item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		this.outer.refreshTrackInfoViews();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

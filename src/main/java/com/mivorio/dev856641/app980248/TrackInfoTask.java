@@ -8,5 +8,5 @@ import android.os.AsyncTask;
  * thread and reports to its listener in onPostExecute, on the main thread; a cancelled lookup
  * reports nothing.
  */
-public abstract class CacheSyncTask2<Params> extends AsyncTask<Params, Void, Void> {
+public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void> {
 }

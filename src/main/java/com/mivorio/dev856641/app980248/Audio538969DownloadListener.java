@@ -3,12 +3,12 @@ package com.mivorio.dev856641.app980248;
 /**
  * Download listener for one item. Success shows that item's track info.
  */
-final class Audio538969$16 implements com.mivorio.dev856641.app980248.DownloadTask.DownloadListener {
+final class Audio538969DownloadListener implements com.mivorio.dev856641.app980248.DownloadTask.DownloadListener {
 
 	final com.mivorio.dev856641.app980248.Audio538969 outer;
 	final com.mivorio.dev856641.app980248.AudioItem item;
 
-	Audio538969$16(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
+	Audio538969DownloadListener(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
