@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio538966_PlaylistManager extends IntentService {
 
     // Constants for the shared preferences
     public static String getKeyPrefix() {
-        return "com.mivorio.dev856641.app980248.Audio538966.PlaylistManager" + ".";
+        return SHARED_PREFS_FILE_NAME + ".";
     }
 
     private static final String SHARED_PREFS_FILE_NAME =
@@ -185,7 +186,7 @@ public class Audio538966_PlaylistManager extends IntentService {
         // null.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -209,7 +210,7 @@ public class Audio538966_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -328,11 +329,11 @@ public class Audio538966_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This default applies only when the extra is absent. Intents from
                 // createLoadIntent always carry 0.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
 
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -343,7 +344,7 @@ public class Audio538966_PlaylistManager extends IntentService {
                             (expander != null && expander.isCancelled())) {
                         // We've been cancelled, throw away any results we may have got
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
                         // Tell anyone who's interested that the playlist has been loaded
                         if (playlist != null) {
@@ -406,7 +407,7 @@ public class Audio538966_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
 
                     } else if (playlistToExpand != null) {
 
@@ -442,7 +443,7 @@ public class Audio538966_PlaylistManager extends IntentService {
 
                         // We've been cancelled, throw away any results we may have got
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
 
                     } else {
 
@@ -478,13 +479,13 @@ public class Audio538966_PlaylistManager extends IntentService {
                         } else if (!cancelled) {
                             // A cancel set before the expand has been reported above.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, currentPlaylistId);
+                            broadcastError(null, currentPlaylistId);
                         }
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

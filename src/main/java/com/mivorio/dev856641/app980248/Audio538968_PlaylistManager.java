@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio538968_PlaylistManager extends IntentService
 	 * 86,400,000 ms = 24 × 60 × 60 × 1000, one day. This is used when a LOAD intent carries no
 	 * max-age extra.
 	 */
-	private static final long PLAYLIST_LOAD_MAX_AGE_MILLISECS = 86400000L;
+	private static final long PLAYLIST_LOAD_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * The status field and the two fields below are volatile because onStartCommand and onDestroy
@@ -289,8 +290,6 @@ public class Audio538968_PlaylistManager extends IntentService
 							.getBooleanExtra(
 									"com.mivorio.dev856641.app980248.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
-				} else {
-					saveAfterExpanding = false;
 				}
 
 				if(cancelled)
@@ -311,17 +310,16 @@ public class Audio538968_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							Playlist.PlaylistBuilder playlistBuilder = this.builder;
-							playlistBuilder.description = playlist.description;
+							builder.description = playlist.description;
 
-							playlistBuilder.imageUrl = playlist.imageUrl;
-							playlistBuilder.author = playlist.author;
-							playlistBuilder.link = playlist.link;
-							playlistBuilder.key = playlist.key;
-							playlistBuilder.shuffleMode = playlist.shuffleMode;
-							playlistBuilder.repeatMode = playlist.repeatMode;
+							builder.imageUrl = playlist.imageUrl;
+							builder.author = playlist.author;
+							builder.link = playlist.link;
+							builder.key = playlist.key;
+							builder.shuffleMode = playlist.shuffleMode;
+							builder.repeatMode = playlist.repeatMode;
 
-							expandedPlaylist = playlistBuilder.addTracks(fileNames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -465,7 +463,7 @@ public class Audio538968_PlaylistManager extends IntentService
 		else
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 

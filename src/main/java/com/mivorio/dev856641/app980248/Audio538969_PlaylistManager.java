@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
-	 * Set on the main thread in onStartCommand and read by the worker. Shown code never clears it,
+	 * Set on the main thread in onStartCommand and read by the worker. Nothing clears it,
 	 * so it stays true for the life of this instance.
 	 */
 	private volatile boolean cancelled;
@@ -108,7 +109,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs =
-			context.getSharedPreferences("com.mivorio.dev856641.app980248.Audio538969.PlaylistManager", 0);
+			context.getSharedPreferences("com.mivorio.dev856641.app980248.Audio538969.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -122,7 +123,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 	/**
 	 * This name ends in a dot, so it is not the preferences file that getStatus and putStatus use.
 	 */
-	public static String getPrefsName() {
+	public static String getKeyPrefix() {
 		return "com.mivorio.dev856641.app980248.Audio538969" +
 			".PlaylistManager.";
 	}
@@ -183,7 +184,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 	private void putStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs =
 			getSharedPreferences(
-					"com.mivorio.dev856641.app980248.Audio538969.PlaylistManager", 0);
+					"com.mivorio.dev856641.app980248.Audio538969.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -270,11 +271,11 @@ public class Audio538969_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra("com.mivorio.dev856641.app980248.PlaylistManager.extra.FILENAME");
-				// If the extra is missing, the default is 86400000 ms, which is 24 hours.
+				// If the extra is missing, the default is a day.
 				// createLoadIntent always passes 0.
 				long maxAgeMillis = intent.getLongExtra(
 						"com.mivorio.dev856641.app980248.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000);
+						DateUtils.DAY_IN_MILLIS);
 				
 				// A null filename sends the error broadcast without a FILENAME extra.
 				if ((filename == null) || ("".equals(filename))) {
@@ -424,8 +425,7 @@ public class Audio538969_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				
 				String filename = intent.getStringExtra("com.mivorio.dev856641.app980248.PlaylistManager.extra.FILENAME");
-				Playlist playlist = loadedPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(loadedPlaylist, filename);
 			} else if ("com.mivorio.dev856641.app980248.Audio538969.PlaylistManager.action.CANCEL".equals(action)) {
 			}
 		}

@@ -7,22 +7,23 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio538970_PlaylistManager extends IntentService {
 
-    private static final String IS_NAMESPACE = "com.mivorio.dev856641.app980248";
-    private static final String STATUS_PREFS_NAMESPACE = IS_NAMESPACE + ".Audio538970.PlaylistManager";
+    private static final String PACKAGE_NAME = "com.mivorio.dev856641.app980248";
+    private static final String STATUS_PREFS_NAMESPACE = PACKAGE_NAME + ".Audio538970.PlaylistManager";
     private static final String STATUS_PREF_KEY = "STATUS";
-    private static final String BROADCAST_NAMESPACE = IS_NAMESPACE + ".Audio538970.PlaylistManager.broadcast";
-    private static final String PM_INTENT_NAMESPACE = IS_NAMESPACE + ".PlaylistManager.";
+    private static final String BROADCAST_NAMESPACE = PACKAGE_NAME + ".Audio538970.PlaylistManager.broadcast";
+    private static final String PM_INTENT_NAMESPACE = PACKAGE_NAME + ".PlaylistManager.";
 
-    private static final String ACTION_LOAD = IS_NAMESPACE + ".Audio538970.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = IS_NAMESPACE + ".Audio538970.PlaylistManager.action.SAVE";
-    private static final String ACTION_EXPAND = IS_NAMESPACE + ".Audio538970.PlaylistManager.action.EXPAND";
-    private static final String ACTION_CANCEL = IS_NAMESPACE + ".Audio538970.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = PACKAGE_NAME + ".Audio538970.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = PACKAGE_NAME + ".Audio538970.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = PACKAGE_NAME + ".Audio538970.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = PACKAGE_NAME + ".Audio538970.PlaylistManager.action.CANCEL";
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_NAMESPACE + ".PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_NAMESPACE + ".PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_NAMESPACE + ".PLAYLIST_EXPANDED";
@@ -70,7 +71,6 @@ public class Audio538970_PlaylistManager extends IntentService {
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
-            PlaylistStatus loadStatus;
             try {
                 // The clock is read before loading, so time spent in load() does not count toward
                 // the file's age.
@@ -93,12 +93,10 @@ public class Audio538970_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                loadStatus = PlaylistStatus.NOT_FOUND;
-                updateStatus(loadStatus);
+                updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                loadStatus = PlaylistStatus.ERROR_LOADING;
-                updateStatus(loadStatus);
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         }
@@ -202,30 +200,18 @@ public class Audio538970_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean isExpanding = false;
         PlaylistStatus status = readStatus(context);
-        if (status == PlaylistStatus.EXPANDING) {
-            isExpanding = true;
-        }
-        return isExpanding;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean isExpanding = false;
         PlaylistStatus status = readStatus(context);
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-            isExpanding = true;
-        }
-        return isExpanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean isExpanding = false;
         PlaylistStatus status = readStatus(context);
-        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-            isExpanding = true;
-        }
-        return isExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -259,7 +245,7 @@ public class Audio538970_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than one day are treated as stale: 24 * 60 * 60 *
                 // 1000 = 86,400,000 ms.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -3,6 +3,8 @@ package com.mivorio.dev856641.app980248;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist. source is the track's URI: an asset file name (under the playlist's
  * audio folder), a remote file or live stream URL, or a feed URL. It is also the track's cache key.
@@ -20,7 +22,7 @@ public class AudioItem implements Parcelable {
         }
 
         static TrackType fromName(String name) {
-            return valueOf(name.trim().toUpperCase(java.util.Locale.US));
+            return valueOf(name.trim().toUpperCase(Locale.US));
         }
     }
 

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -444,7 +445,7 @@ public class Playlist {
          */
         private void readFeed(byte[] feed) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new java.io.ByteArrayInputStream(feed), null);
+            parser.setInput(new ByteArrayInputStream(feed), null);
             String itemTitle = null;
             String itemDescription = null;
             String enclosure = null;
