@@ -2323,7 +2323,7 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2339,7 +2339,7 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (isCached) {
-                                            activity.audioCacheService.setItemFlag(path, true);
+                                            activity.audioCacheService.setItemDownloaded(path, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }
@@ -2399,7 +2399,7 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2415,7 +2415,7 @@ public class Audio538966 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (isCached) {
-                                            activity.audioCacheService.setItemFlag(path, true);
+                                            activity.audioCacheService.setItemDownloaded(path, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }

@@ -3002,7 +3002,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3020,7 +3020,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (isCached) {
-                                            activity.audioCacheService.setItemFlag(path, true);
+                                            activity.audioCacheService.setItemDownloaded(path, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }
@@ -3087,7 +3087,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3103,7 +3103,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (isCached) {
-                                            activity.audioCacheService.setItemFlag(path, true);
+                                            activity.audioCacheService.setItemDownloaded(path, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }

@@ -2324,7 +2324,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2340,7 +2340,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (isCached) {
-                                            activity.audioCacheService.setItemFlag(path, true);
+                                            activity.audioCacheService.setItemDownloaded(path, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }
@@ -2400,7 +2400,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2416,7 +2416,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (isCached) {
-                                            activity.audioCacheService.setItemFlag(path, true);
+                                            activity.audioCacheService.setItemDownloaded(path, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }

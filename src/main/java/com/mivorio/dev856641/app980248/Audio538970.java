@@ -2474,7 +2474,7 @@ public class Audio538970
                                     // Forget the pinned file if it has gone missing
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
                                     if (!cacheFileValid) {
-                                        owner.cacheService.setItemFlag(radioStationUri, false);
+                                        owner.cacheService.setItemDownloaded(radioStationUri, false);
                                         changeDetected = true;
                                     }
                                 } else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
@@ -2483,7 +2483,7 @@ public class Audio538970
                                     // this counts as a change.
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
                                     if (cacheFileValid) {
-                                        owner.cacheService.setItemFlag(radioStationUri, true);
+                                        owner.cacheService.setItemDownloaded(radioStationUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(radioStationUri, CacheItem.CacheState.NONE);
                                     }
@@ -2546,14 +2546,14 @@ public class Audio538970
                                     if (cacheFileValid) {
                                         continue;
                                     }
-                                    owner.cacheService.setItemFlag(radioStationUri, false);
+                                    owner.cacheService.setItemDownloaded(radioStationUri, false);
                                 } else {
                                     if (cachedItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
                                     if (cacheFileValid) {
-                                        owner.cacheService.setItemFlag(radioStationUri, true);
+                                        owner.cacheService.setItemDownloaded(radioStationUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(radioStationUri, CacheItem.CacheState.NONE);
                                     }

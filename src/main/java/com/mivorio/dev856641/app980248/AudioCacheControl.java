@@ -29,7 +29,7 @@ public interface AudioCacheControl {
 
     String getItemPath(String key);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemDownloaded(String key, boolean downloaded);
 
     void setItemProgress(String key, int progress);
 

@@ -114,8 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String key = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.KEY");
                 if (key == null || key.length() <= 0)
                     return;
-                String path;
-                path = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.PATH");
+                String path = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev856641.app980248.extra.AUTOPLAY", false);
                 if (autoplay) {
                     PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev856641.app980248.extra.AUTOPLAY_INTENT");
@@ -150,7 +149,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 } else {
                     broadcastDownloaded(key, path);
-                    return;
                 }
             } else if ("com.mivorio.dev856641.app980248.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.KEY");
@@ -192,16 +190,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean current;
             String filename = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.AUDIO_CACHE_FILENAME");
             // current marks broadcasts sent for the cache file now selected; download() stores
             // currentFilename in this extra when it starts a download.
-            if (filename != null && filename.equals(currentFilename)) {
-                current = true;
-            }
-            else {
-                current = false;
-            }
+            boolean current = filename != null && filename.equals(currentFilename);
             if ("com.mivorio.dev856641.app980248.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.FROM_URI");
                 // Downloads for another cache file are still tracked when their key also exists in
@@ -515,14 +507,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * ConcurrentHashMap rejects null keys and values, so a null cache removes the entry and a null
      * or empty filename is ignored.
      */
-    public static void registerCache(String filename, AudioCacheMap m) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0) {
             if (cachesByName == null) {
                 cachesByName = new ConcurrentHashMap<String,AudioCacheMap>();
             }
             if (cachesByName != null) {
-                if (m != null) {
-                    cachesByName.put(filename, m);
+                if (cache != null) {
+                    cachesByName.put(filename, cache);
                 }
                 else {
                     cachesByName.remove(filename);
@@ -544,26 +536,26 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor e = settings.edit();
                 if (e != null) {
-                    e.putBoolean("notfound_" + String.valueOf(filename), true);
+                    e.putBoolean("notfound_" + filename, true);
                     e.apply();
                 }
             }
         }
     }
 
-    private void startSaver(String filename, AudioCacheMap m) {
-        if (filename != null && filename.length() > 0 && m != null) {
+    private void startSaver(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0 && cache != null) {
             // A second request for the name already being saved is dropped. savingFilename is
             // cleared when the saver reports SAVED, CANCELLED or ERROR.
             if (!filename.equals(savingFilename)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 // The saver intent carries only the filename, so the cache is put in the static
                 // map under that name first.
-                registerCache(filename, m);
+                registerCache(filename, cache);
                 intent.putExtra("com.mivorio.dev856641.app980248.extra.FILENAME", filename);
                 savingFilename = filename;
                 ContextCompat.startForegroundService(this, intent);
@@ -601,9 +593,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private static boolean isNotFound(Context context, String filename) {
         boolean result = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (settings != null) {
-                result = settings.getBoolean("notfound_" + String.valueOf(filename), false);
+                result = settings.getBoolean("notfound_" + filename, false);
             }
         }
         return result;
@@ -611,7 +603,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -850,8 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev856641.app980248.AudioCache.action.START")) {
         } else if (action.equals("com.mivorio.dev856641.app980248.AudioCache.action.SAVE_CACHE")) {
-            String filename;
-            filename = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.FILENAME");
             // An empty or missing FILENAME falls back to the current file; if both are empty,
             // startSaver does nothing.
             if ((filename == null || filename.length() == 0)
@@ -864,8 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 saveCache(filename);
             }
         } else if (action.equals("com.mivorio.dev856641.app980248.AudioCache.action.LOAD_CACHE")) {
-            String filename;
-            filename = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev856641.app980248.extra.FILENAME");
             if ((filename == null || filename.length() == 0)
                     && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
@@ -876,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             download(intent.getStringExtra("com.mivorio.dev856641.app980248.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev856641.app980248.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev856641.app980248.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "com.mivorio.dev856641.app980248.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev856641.app980248.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.mivorio.dev856641.app980248.extra.FROM_URI"));
@@ -937,9 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }).execute(path);
                         }
                         else {
-                            /**
-                             * If the file is already deleted then treat this as success.
-                             */
+                            // If the file is already deleted then treat this as success.
                             currentCache.setDownloaded(key, false);
                             // No DELETED broadcast is sent for a file that was already gone.
                             currentCache.setStatus(key, CacheItem.CacheState.READY);
@@ -1001,9 +988,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return result;
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(key, flag);
+            currentCache.setDownloaded(key, downloaded);
         }
     }
 
@@ -1033,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id "audio_cache" matches the one used in
         // getNotificationBuilder and is created before any notification is posted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 "audio_cache",
                 getString(R.string.audio_manager_notification_channel),

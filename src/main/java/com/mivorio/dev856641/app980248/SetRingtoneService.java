@@ -37,16 +37,16 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
 
         String directory = Environment.DIRECTORY_RINGTONES;
-        int typeName = R.string.ringtone;
+        int typeNameId = R.string.ringtone;
         if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
-            typeName = R.string.notification_sound;
+            typeNameId = R.string.notification_sound;
         } else if (ringtoneType == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
-            typeName = R.string.alarm_sound;
+            typeNameId = R.string.alarm_sound;
         }
         if (item.type.isLiveStream()) {
-            broadcastError(getString(R.string.unable_to_set_live_stream, getString(typeName)));
+            broadcastError(getString(R.string.unable_to_set_live_stream, getString(typeNameId)));
             return;
         }
 

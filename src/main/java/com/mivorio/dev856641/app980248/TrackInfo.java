@@ -20,8 +20,8 @@ public class TrackInfo {
         year = extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 
-    private static String extract(MediaMetadataRetriever retriever, int keyCode) {
-        String value = retriever.extractMetadata(keyCode);
+    private static String extract(MediaMetadataRetriever retriever, int metadataKey) {
+        String value = retriever.extractMetadata(metadataKey);
         return value != null ? value : "";
     }
 }

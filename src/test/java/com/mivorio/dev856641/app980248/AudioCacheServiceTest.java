@@ -77,7 +77,7 @@ public class AudioCacheServiceTest {
         first.get().selectFile("audio_cache.dat");
         runStartedServices();
         first.get().setItemStatus(TRACK, CacheItem.CacheState.PAUSED);
-        first.get().setItemFlag(TRACK, true);
+        first.get().setItemDownloaded(TRACK, true);
         first.get().setItemProgress(TRACK, 42);
 
         send(first, "SAVE_CACHE", "FILENAME", "audio_cache.dat");
