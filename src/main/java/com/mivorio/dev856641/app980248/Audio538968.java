@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,8 +82,8 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     /**
      * 0xDF alpha is 223 of 255, about 87% opaque white; it stays until applyToolbarColors runs.
      */
-    private int accentColor = -536870913; //0xDFFFFFFF;
-    private int iconColor = -536870913; //0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -369,7 +370,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load the saved file; the argument is sent as the maximum-age
-     * extra. Callers pass 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while track info is
+     * extra. Callers pass DateUtils.DAY_IN_MILLIS, or 0 while track info is
      * being restored. The answer comes as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long minFileAge) {
@@ -886,7 +887,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -1135,7 +1136,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
@@ -1628,9 +1629,9 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                                     appName = AppInfo.getAppName(this, themeIndex);
                                     trackTitle = getString(R.string.listening_to, appName);
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                             } else {
                                 Toast.makeText(Audio538968.this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1912,7 +1913,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             // A ringtone flow waiting on the settings or permission screen goes on after recreation.
             pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1951,7 +1952,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio538968_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable list: it is built from the resource arrays at once, with the
                 // saved modes, without the manager.
@@ -2027,17 +2028,17 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackIndex, 1);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackIndex, 2);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackIndex, 4);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2062,7 +2063,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2152,9 +2153,9 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                     String appName = AppInfo.getAppName(this, themeIndex);
                     msg = getString(R.string.listening_to, appName);
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(intent);
                 handled = true;
                 break;

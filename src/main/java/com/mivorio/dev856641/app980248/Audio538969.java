@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -71,8 +72,8 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -724,7 +725,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -905,7 +906,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
@@ -1305,9 +1306,9 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                                     appName = AppInfo.getAppName(this, themeIndex);
                                     trackTitle = getString(R.string.listening_to, appName);
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                             } else {
                                 Toast.makeText(Audio538969.this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1400,7 +1401,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
             // A ringtone flow waiting on the settings or permission screen goes on after recreation.
             pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1432,7 +1433,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio538969_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.preferencesPrefix = "Audio538969/playlist_2";
@@ -1492,17 +1493,17 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackIndex, 1);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackIndex, 2);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackIndex, 4);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1521,7 +1522,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1597,9 +1598,9 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                     String appName = AppInfo.getAppName(this, themeIndex);
                     msg = getString(R.string.listening_to, appName);
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(intent);
                 handled = true;
                 break;

@@ -84,8 +84,8 @@ public class Audio538970
     private PlayerMode playerType = PlayerMode.STREAM;
 
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -410,7 +410,7 @@ public class Audio538970
             // A ringtone flow waiting on the settings or permission screen goes on after recreation.
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in flight counts as showing. That steers the playlist
             // load below to the 0 max-age path too.
             savedShowing = savedShowing || pendingItem != null;
@@ -1303,7 +1303,7 @@ public class Audio538970
                 break;
             default:
                 // Only the three RingtoneManager types have labels. Any other value throws.
-                throw new IllegalArgumentException("Invalid type: "+ String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resid);
     }
@@ -1764,9 +1764,9 @@ public class Audio538970
                                 title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
-                            startIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            startIntent = new Intent(Intent.ACTION_SEND);
                             startIntent.setType("text/plain");
-                            startIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                            startIntent.putExtra(Intent.EXTRA_TEXT, title);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2206,7 +2206,7 @@ public class Audio538970
 
                         DownloadTask task = new DownloadTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{declaredItem.source});
+                        task.execute(declaredItem.source);
                     } else {
 
                         // The URL failed before, so do not retry
@@ -2237,7 +2237,7 @@ public class Audio538970
                         String folder = playlist != null ? playlist.audioFolder : null;
                         if (folder != null && "".equals(folder) == false)
                             assetFileName = folder + "/" + assetFileName;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
+                        task.execute(getAssets().openFd(assetFileName));
                     } catch (IOException e) {
                         // If the asset can't be opened, the dialog falls back to the title-only
                         // view, the same as a failed stream fetch.
@@ -2253,7 +2253,7 @@ public class Audio538970
 
                 MetadataFetchTask task = new MetadataFetchTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{declaredItem.source});
+                task.execute(declaredItem.source);
             } else {
                 // A restore without a pending item leaves no task to finish the progress dialog,
                 // so it is removed here, with the error toast. The removal is posted so it runs
@@ -2586,7 +2586,7 @@ public class Audio538970
         if (layoutManager != null) {
             // -1 means no row is fully visible; the top position 0 is stored instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2916,7 +2916,7 @@ public class Audio538970
         // recyclerView is used without a null check; onCreate sets it before anything can call
         // this.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // The service is given our playlist before the play intent is sent, so TRACK_INDEX
