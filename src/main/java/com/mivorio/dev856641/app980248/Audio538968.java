@@ -120,10 +120,10 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private CacheSyncTask trackInfoLoader;
+    private CacheSyncTask cacheSyncTask;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean reloadPending;
     protected RecyclerView recyclerView;
@@ -208,7 +208,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each tick flips the current time between visible and invisible. The timer is started when
-     * this list pauses and stopped by startBlink.
+     * this list pauses and stopped by stopBlinking.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         public void run() {
@@ -373,11 +373,11 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
      * extra. Callers pass DateUtils.DAY_IN_MILLIS, or 0 while track info is
      * being restored. The answer comes as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long minFileAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev856641.app980248.Audio538968.PlaylistManager.action.LOAD", null,
                 this, Audio538968_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev856641.app980248.PlaylistManager.extra.FILENAME", "Audio538968_playlist.json");
-        intent.putExtra("com.mivorio.dev856641.app980248.PlaylistManager.extra.MAX_AGE_MILLISECS", minFileAge);
+        intent.putExtra("com.mivorio.dev856641.app980248.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -407,7 +407,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                             title += lineSeparator + lineSeparator + result.getStreamTitle();
                         }
                         int currentListeners = result.currentListeners;
-                        int lastListeners = result.uniqueListeners;
+                        int uniqueListeners = result.uniqueListeners;
                         int peakListeners = result.peakListeners;
                         int maxListeners = result.maxListeners;
                         int bitRate = result.bitrate;
@@ -420,7 +420,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                         // The heading stacks status, current and unique listeners, peak, maximum
                         // and bitrate, one per system line separator.
                         titleHeading += status + lineSeparator;
-                        String listeners = getString(R.string.metadata_current_listeners, currentListeners, lastListeners);
+                        String listeners = getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners);
                         listeners = listeners + lineSeparator;
                         listeners += getString(R.string.metadata_peak_listeners, peakListeners);
                         listeners += lineSeparator + getString(R.string.metadata_max_listeners, maxListeners);
@@ -438,7 +438,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.source);
+                    isNewFailedUrl(item.source);
                 }
             });
         }
@@ -466,10 +466,10 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null source that differs from lastBadHtml; null counts as not new.
+     * True for a non-null source that differs from lastFailedUrl; null counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -534,9 +534,9 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        // Modes are committed synchronously to the file from getPreferences2, and getShuffleMode
+        // Modes are committed synchronously to the file from getAudioPreferences, and getShuffleMode
         // reads them back before any other source.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -591,7 +591,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -758,8 +758,8 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
      * white as ARGB, so opaque white cannot be passed as an accent. Play, pause, title, times,
      * prev and next get accentColor; the shuffle and repeat buttons get iconColor.
      */
-    private void applyToolbarColors(int defaultIconColor) {
-        if (defaultIconColor == -1) {
+    private void applyToolbarColors(int accent) {
+        if (accent == -1) {
             //accent color wasn't given, get it from the theme
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(Audio538968.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
@@ -768,7 +768,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 accentColor = textColor;
             }
         } else {
-            accentColor = defaultIconColor;
+            accentColor = accent;
         }
         // iconColor starts as the accent and is derived from the toolbar theme's lightness when
         // that theme exists.
@@ -1029,10 +1029,10 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
      * unless one has run since the last start.
      */
     private void startCacheSync() {
-        if (playlist != null && audioCacheService != null && trackInfoLoader == null) {
-            trackInfoLoader = new CacheSyncTask();
-            trackInfoLoader.activity = this;
-            trackInfoLoader.execute();
+        if (playlist != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1040,7 +1040,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
      * A fixed file name holds the shuffle and repeat modes. The list position uses getPreferences
      * instead, which is per activity.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev856641.app980248.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1090,7 +1090,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getSavedRepeatMode() {
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // A missing key yields OFF. valueOf throws IllegalArgumentException for a stored name
             // that is not a RepeatMode constant.
@@ -1104,7 +1104,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // A missing key yields SEQUENTIAL. valueOf throws IllegalArgumentException for a
             // stored name that is not a ShuffleMode constant.
@@ -1207,12 +1207,12 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu replays it. Otherwise the item is switched at once.
      */
     private void showRefreshSpinner() {
-        boolean startAdLoad = true;
+        boolean spinWhenReady = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            startAdLoad = false;
+            spinWhenReady = false;
         }
-        progressPending = startAdLoad;
+        progressPending = spinWhenReady;
     }
 
     /**
@@ -1300,7 +1300,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(getString(R.string.no_track));
 
                 // stop blinking so the current time stays visible
-                startBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1360,7 +1360,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
      * Stops the blink timer and forces the time visible. It does nothing while currentTimeView has
      * not been looked up, so a running timer is left alone until then.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinkTask != null) {
             if (currentTimeView != null) {
                 blinkTask.stop();
@@ -1495,9 +1495,9 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 // isCurrentPlaylistPlaying is only true with a non-null audioService, which this
                 // line dereferences.
-                Intent areaIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
-                startService(areaIntent);
+                startService(prevIntent);
             } else if (playlist != null) {
                 // Not playing this list: only the selection moves, and nothing is sent to the
                 // service.
@@ -1516,9 +1516,9 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 // isCurrentPlaylistPlaying is only true with a non-null audioService, which this
                 // line dereferences.
-                Intent areaIntent = new Intent(audioService.getNextAction(), null,
+                Intent nextIntent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
-                startService(areaIntent);
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1743,13 +1743,13 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_PAUSE_SERVICE_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean canHandleError = false;
+                        boolean isCurrentTrack = false;
                         // Pause and stop apply only when the service holds this list and the row
                         // is its current track.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            canHandleError = true;
+                            isCurrentTrack = true;
                         }
-                        if (canHandleError) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1760,11 +1760,11 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_STOP_SERVICE_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean canHandleError = false;
+                        boolean isCurrentTrack = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            canHandleError = true;
+                            isCurrentTrack = true;
                         }
-                        if (canHandleError) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1775,28 +1775,28 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_RESET_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean canHandleError = false;
+                        boolean progressReset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            canHandleError = true;
+                            progressReset = true;
                         }
                         // Only the current track is sought back to 0. Saved progress is reset
                         // through the cache service whenever it is bound, and rows are redrawn if
                         // anything was reset.
-                        if (canHandleError) {
+                        if (progressReset) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getTrackKey(id), 0);
                             }
-                            canHandleError = true;
+                            progressReset = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getTrackKey(id), 0);
-                                canHandleError = true;
+                                progressReset = true;
                             }
                         }
-                        if (canHandleError) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1909,7 +1909,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // Every key read here must match the key written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A ringtone flow waiting on the settings or permission screen goes on after recreation.
             pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
@@ -2219,8 +2219,8 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menuItem = item.getSubMenu();
-            if (menuItem != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int shuffleId = R.id.shuffle_mode_on;
                 switch (shuffleMode) {
@@ -2231,7 +2231,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                         shuffleId = R.id.shuffle_mode_on;
                         break;
                 }
-                MenuItem subItem = menuItem.findItem(shuffleId);
+                MenuItem subItem = subMenu.findItem(shuffleId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2239,8 +2239,8 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menuItem = item.getSubMenu();
-            if (menuItem != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2254,7 +2254,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                         repeatId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem subItem = menuItem.findItem(repeatId);
+                MenuItem subItem = subMenu.findItem(repeatId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2483,14 +2483,14 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     final AudioItem trackInfoAudioItem = trackInfoItem;
                     if (trackInfoAudioItem.type.isLiveStream()) {
-                        // A live stream whose source equals lastBadHtml skips the network. Its
+                        // A live stream whose source equals lastFailedUrl skips the network. Its
                         // info is shown without stream statistics.
-                        if (isNewHtml(trackInfoAudioItem.source)) {
+                        if (isNewFailedUrl(trackInfoAudioItem.source)) {
                             trackInfoItem = trackInfoAudioItem;
                             DownloadTask.DownloadListener listener = new TrackInfoDownloadListener(this, trackInfoAudioItem);
-                            final DownloadTask trackInfo = new DownloadTask(listener);
-                            trackInfoTask = trackInfo;
-                            trackInfo.execute(trackInfoAudioItem.source);
+                            final DownloadTask downloadTask = new DownloadTask(listener);
+                            trackInfoTask = downloadTask;
+                            downloadTask.execute(trackInfoAudioItem.source);
                         } else if (handler != null) {
                             handler.post(new EmptyTrackInfoRunnable(this, trackInfoAudioItem));
                         }
@@ -2561,7 +2561,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putInt("PendingPermissionType", pendingPermissionType);
         outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2667,9 +2667,9 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -2768,7 +2768,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2777,7 +2777,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2796,7 +2796,7 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             setTrackTitle("");

@@ -107,10 +107,10 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private CacheSyncTask trackInfoLoader;
+    private CacheSyncTask cacheSyncTask;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -310,11 +310,11 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long minFileAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev856641.app980248.Audio538969.PlaylistManager.action.LOAD", null,
                 this, Audio538969_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev856641.app980248.PlaylistManager.extra.FILENAME", "Audio538969_playlist.json");
-        intent.putExtra("com.mivorio.dev856641.app980248.PlaylistManager.extra.MAX_AGE_MILLISECS", minFileAge);
+        intent.putExtra("com.mivorio.dev856641.app980248.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -335,7 +335,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                             title += lineSeparator + lineSeparator + result.getStreamTitle();
                         }
                         int currentListeners = result.currentListeners;
-                        int lastListeners = result.uniqueListeners;
+                        int uniqueListeners = result.uniqueListeners;
                         int peakListeners = result.peakListeners;
                         int maxListeners = result.maxListeners;
                         int bitRate = result.bitrate;
@@ -346,7 +346,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                             status = getString(R.string.metadata_status_offline);
                         }
                         titleHeading += status + lineSeparator;
-                        String listeners = getString(R.string.metadata_current_listeners, currentListeners, lastListeners);
+                        String listeners = getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners);
                         listeners = listeners + lineSeparator;
                         listeners += getString(R.string.metadata_peak_listeners, peakListeners);
                         listeners += lineSeparator + getString(R.string.metadata_max_listeners, maxListeners);
@@ -381,8 +381,8 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -433,7 +433,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -483,7 +483,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -613,8 +613,8 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void applyToolbarColors(int defaultIconColor) {
-        if (defaultIconColor == -1) {
+    private void applyToolbarColors(int accent) {
+        if (accent == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(Audio538969.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 boolean isLightTheme = ThemeUtils.isLightTheme(Audio538969.this, toolbarThemeResId);
@@ -622,7 +622,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                 accentColor = textColor;
             }
         } else {
-            accentColor = defaultIconColor;
+            accentColor = accent;
         }
         iconColor = accentColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(Audio538969.this, R.attr.toolbar_theme);
@@ -827,14 +827,14 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
     }
 
     private void startCacheSync() {
-        if (playlist != null && audioCacheService != null && trackInfoLoader == null) {
-            trackInfoLoader = new CacheSyncTask();
-            trackInfoLoader.activity = this;
-            trackInfoLoader.execute();
+        if (playlist != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev856641.app980248.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -873,7 +873,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String mode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             return Playlist.RepeatMode.valueOf(mode);
@@ -884,7 +884,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(mode);
@@ -957,12 +957,12 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRefreshSpinner() {
-        boolean startAdLoad = true;
+        boolean spinWhenReady = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            startAdLoad = false;
+            spinWhenReady = false;
         }
-        progressPending = startAdLoad;
+        progressPending = spinWhenReady;
     }
 
     private void hideRefreshSpinner() {
@@ -1036,7 +1036,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1088,7 +1088,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinkTask != null) {
             if (currentTimeView != null) {
                 blinkTask.stop();
@@ -1193,9 +1193,9 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent areaIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
-                startService(areaIntent);
+                startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1208,9 +1208,9 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent areaIntent = new Intent(audioService.getNextAction(), null,
+                Intent nextIntent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
-                startService(areaIntent);
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1397,7 +1397,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A ringtone flow waiting on the settings or permission screen goes on after recreation.
             pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
@@ -1656,8 +1656,8 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menuItem = item.getSubMenu();
-            if (menuItem != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int shuffleId = R.id.shuffle_mode_on;
                 switch (shuffleMode) {
@@ -1668,7 +1668,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                         shuffleId = R.id.shuffle_mode_on;
                         break;
                 }
-                MenuItem subItem = menuItem.findItem(shuffleId);
+                MenuItem subItem = subMenu.findItem(shuffleId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -1676,8 +1676,8 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menuItem = item.getSubMenu();
-            if (menuItem != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1691,7 +1691,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                         repeatId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem subItem = menuItem.findItem(repeatId);
+                MenuItem subItem = subMenu.findItem(repeatId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -1907,12 +1907,12 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     final AudioItem trackInfoAudioItem = trackInfoItem;
                     if (trackInfoAudioItem.type.isLiveStream()) {
-                        if (isNewHtml(trackInfoAudioItem.source)) {
+                        if (isNewFailedUrl(trackInfoAudioItem.source)) {
                             trackInfoItem = trackInfoAudioItem;
                             DownloadTask.DownloadListener listener = new Audio538969DownloadListener(this, trackInfoAudioItem);
-                            final DownloadTask trackInfo = new DownloadTask(listener);
-                            trackInfoTask = trackInfo;
-                            trackInfo.execute(trackInfoAudioItem.source);
+                            final DownloadTask downloadTask = new DownloadTask(listener);
+                            trackInfoTask = downloadTask;
+                            downloadTask.execute(trackInfoAudioItem.source);
                         } else if (handler != null) {
                             handler.post(new Audio538969ShowInfoTask(this, trackInfoAudioItem));
                         }
@@ -1965,7 +1965,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putInt("PendingPermissionType", pendingPermissionType);
         outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2057,9 +2057,9 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -2127,7 +2127,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2136,7 +2136,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2153,7 +2153,7 @@ public class Audio538969 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             setTrackTitle("");

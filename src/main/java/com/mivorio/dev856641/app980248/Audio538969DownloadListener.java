@@ -3,12 +3,12 @@ package com.mivorio.dev856641.app980248;
 /**
  * Download listener for one item. Success shows that item's track info.
  */
-final class Audio538969DownloadListener implements com.mivorio.dev856641.app980248.DownloadTask.DownloadListener {
+final class Audio538969DownloadListener implements DownloadTask.DownloadListener {
 
-	final com.mivorio.dev856641.app980248.Audio538969 outer;
-	final com.mivorio.dev856641.app980248.AudioItem item;
+	final Audio538969 outer;
+	final AudioItem item;
 
-	Audio538969DownloadListener(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
+	Audio538969DownloadListener(Audio538969 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -20,12 +20,12 @@ final class Audio538969DownloadListener implements com.mivorio.dev856641.app9802
 	}
 
 	@Override
-	public final void onDownloadError(String data, int notificationId)
+	public final void onDownloadError(String url, int errorCode)
 	{
-		// Other codes leave lastBadHtml unchanged.
-		if(notificationId == -3 || notificationId == -1)
+		// Other codes leave lastFailedUrl unchanged.
+		if(errorCode == -3 || errorCode == -1)
 		{
-			this.outer.lastBadHtml = data;
+			this.outer.lastFailedUrl = url;
 		}
 	}
 

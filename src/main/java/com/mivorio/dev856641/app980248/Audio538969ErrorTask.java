@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast instead of track info.
  */
 final class Audio538969ErrorTask implements Runnable {
-	final com.mivorio.dev856641.app980248.Audio538969 outer;
+	final Audio538969 outer;
 
-	Audio538969ErrorTask(com.mivorio.dev856641.app980248.Audio538969 outer)
+	Audio538969ErrorTask(Audio538969 outer)
 	{
 		this.outer = outer;
 	}

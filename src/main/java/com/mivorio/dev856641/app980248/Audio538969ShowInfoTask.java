@@ -5,10 +5,10 @@ package com.mivorio.dev856641.app980248;
  */
 final class Audio538969ShowInfoTask implements Runnable {
 
-	final com.mivorio.dev856641.app980248.Audio538969 outer;
-	final com.mivorio.dev856641.app980248.AudioItem item;
+	final Audio538969 outer;
+	final AudioItem item;
 
-	Audio538969ShowInfoTask(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
+	Audio538969ShowInfoTask(Audio538969 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev856641.app980248;
 
-final class Audio538969TrackInfoListener implements com.mivorio.dev856641.app980248.TrackInfoListener {
-	final com.mivorio.dev856641.app980248.Audio538969 outer;
-	final com.mivorio.dev856641.app980248.AudioItem item;
+final class Audio538969TrackInfoListener implements TrackInfoListener {
+	final Audio538969 outer;
+	final AudioItem item;
 
-	Audio538969TrackInfoListener(com.mivorio.dev856641.app980248.Audio538969 outer, com.mivorio.dev856641.app980248.AudioItem item)
+	Audio538969TrackInfoListener(Audio538969 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -8,9 +8,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
     private final Audio538968 owner;
     private final AudioItem item;
 
-    EmptyTrackInfoRunnable(Audio538968 ns, AudioItem audioItem) {
+    EmptyTrackInfoRunnable(Audio538968 activity, AudioItem audioItem) {
 
-        owner = ns;
+        owner = activity;
         item = audioItem;
     }
 

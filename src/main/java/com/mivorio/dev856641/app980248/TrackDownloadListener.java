@@ -5,21 +5,21 @@ final class TrackDownloadListener implements DownloadTask.DownloadListener {
     final Audio538966 owner;
     final AudioItem item;
 
-    TrackDownloadListener(Audio538966 _owner, AudioItem _item) {
-        owner = _owner;
-        item = _item;
+    TrackDownloadListener(Audio538966 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public void onDownloadComplete(DownloadResult dr) {
-        owner.showTrackInfo(item, dr);
+    public void onDownloadComplete(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public void onDownloadError(String lastBadHtml, int error) {
-        // lastBadHtml is kept only for error codes -3 and -1. Other errors are dropped.
-        if (error == -3 || error == -1) {
-            owner.lastBadHtml = lastBadHtml;
+    public void onDownloadError(String url, int errorCode) {
+        // The url is kept in lastFailedUrl only for error codes -3 and -1. Other errors are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastFailedUrl = url;
         }
     }
 }

@@ -5,9 +5,9 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audio538966 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio538966 _owner, AudioItem _item){
-        owner = _owner;
-        item = _item;
+    TrackInfoCallback(Audio538966 owner, AudioItem item){
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class TrackInfoDownloadListener implements DownloadTask.DownloadListener {
     private final Audio538968 owner;
     private final AudioItem item;
 
-    TrackInfoDownloadListener(Audio538968 ns, AudioItem audioItem) {
+    TrackInfoDownloadListener(Audio538968 activity, AudioItem audioItem) {
 
-        owner = ns;
+        owner = activity;
         item = audioItem;
     }
 
@@ -22,11 +22,11 @@ final class TrackInfoDownloadListener implements DownloadTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String resultText, int resultCode) {
+    public final void onDownloadError(String url, int errorCode) {
 
-        // Only result codes -3 and -1 keep resultText in lastBadHtml. All other codes are ignored.
-        if (resultCode == -3 || resultCode == -1) {
-            owner.lastBadHtml = resultText;
+        // Only error codes -3 and -1 keep the url in lastFailedUrl. All other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastFailedUrl = url;
         }
     }
 }

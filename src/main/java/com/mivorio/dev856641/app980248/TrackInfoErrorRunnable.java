@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     private final Activity owner;
 
-    TrackInfoErrorRunnable(Activity audio) {
-        owner = audio;
+    TrackInfoErrorRunnable(Activity activity) {
+        owner = activity;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     private final Audio538968 owner;
     private final AudioItem item;
 
-    TrackInfoLoadedListener(Audio538968 ns, AudioItem audioItem) {
+    TrackInfoLoadedListener(Audio538968 activity, AudioItem audioItem) {
 
-        owner = ns;
+        owner = activity;
         item = audioItem;
     }
 
