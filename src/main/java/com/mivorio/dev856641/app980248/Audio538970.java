@@ -105,7 +105,7 @@ public class Audio538970
     private boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
 
-    int themeColor = -1;
+    int themeIndex = -1;
     private int lastRotation = -1;
 
     private static boolean firstRun = true;
@@ -160,7 +160,7 @@ public class Audio538970
                         // the rows reflect the service's state.
                         playlist = servicePlaylist;
 
-                        // Force the service's track index to zero so it won't start playing
+                        // Reset the service's retries and auto-resume so it won't start playing
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
@@ -236,62 +236,62 @@ public class Audio538970
      * text is empty.
      */
     private String formatTrackTitle(AudioItem item) {
-        String javaTitle;
+        String trackText;
         if (item != null) {
-            String radioTitle = item.title;
-            if (radioTitle == null || radioTitle.length() <= 0) {
+            String title = item.title;
+            if (title == null || title.length() <= 0) {
                 if (item.source == null || item.source.length() <= 0) {
-                    javaTitle = "";
+                    trackText = "";
                 } else {
-                    javaTitle = item.source;
+                    trackText = item.source;
                 }
             } else {
-                String radioArtist = item.artist;
-                String radioAlbum = item.album;
-                String radioYear = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasArtist = radioArtist != null && radioArtist.length() > 0;
-                boolean hasAlbum = radioAlbum != null && radioAlbum.length() > 0;
-                boolean hasYear = radioYear != null && radioYear.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    javaTitle = radioTitle + " (";
+                    trackText = title + " (";
                     if (hasArtist) {
-                        javaTitle += radioArtist;
+                        trackText += artist;
                         if (hasAlbum) {
-                            javaTitle += ", " + radioAlbum;
+                            trackText += ", " + album;
                         }
                         if (hasYear) {
-                            javaTitle += ", " + radioYear;
+                            trackText += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        javaTitle += radioAlbum;
+                        trackText += album;
                         if (hasYear) {
-                            javaTitle += ", " + radioYear;
+                            trackText += ", " + year;
                         }
                     } else if (hasYear) {
-                        javaTitle += radioYear;
+                        trackText += year;
                     }
-                    javaTitle += ")";
+                    trackText += ")";
                 } else {
-                    javaTitle = radioTitle;
+                    trackText = title;
                 }
 
                 // isWebLink decides whether the source is appended after a titled entry. An untitled
                 // item uses its uri directly.
                 if (item.isWebLink()) {
-                    if (javaTitle.length() > 0) {
-                        javaTitle += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    javaTitle += item.source;
+                    trackText += item.source;
                 }
             }
         } else {
-            javaTitle = "";
+            trackText = "";
         }
 
         // Empty when there is nothing to name, so the caller falls back to the app's name.
-        return javaTitle.length() == 0 ? "" : getString(R.string.listening_to, javaTitle);
+        return trackText.length() == 0 ? "" : getString(R.string.listening_to, trackText);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -397,9 +397,9 @@ public class Audio538970
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1)
-            themeColor = AppInfo.getDefaultIndex(this);
+        // -1 marks the theme index as not yet resolved.
+        if (themeIndex == -1)
+            themeIndex = AppInfo.getDefaultIndex(this);
 
         boolean savedShowing = false;
         if (savedInstanceState != null) {
@@ -500,10 +500,10 @@ public class Audio538970
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater i = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
-                trackInfoView = i.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -589,9 +589,9 @@ public class Audio538970
         // The scroll position is only captured while the dialog shows. Otherwise the key is absent
         // and restore falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View we = trackInfoView.findViewById(R.id.scrollview);
-            if (we != null) {
-                trackInfoScrollY = we.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -834,9 +834,9 @@ public class Audio538970
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem lv = subMenu.findItem(id);
-                if (lv != null) {
-                    lv.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -859,9 +859,9 @@ public class Audio538970
                     default:
                         break;
                 }
-                MenuItem lv = subMenu.findItem(id);
-                if (lv != null) {
-                    lv.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -948,7 +948,7 @@ public class Audio538970
 
                 // With nothing else to share, the app name is used inside the listening_to text.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1142,7 +1142,7 @@ public class Audio538970
                 loadingPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // The service gets the new list even when it had no playlist before. Its trackIndex is
+            // The service gets the new list even when it had no playlist before. Its retryCount is
             // reset to 0 after every setPlaylist in this class.
             audioService.setPlaylist(loadingPlaylist);
             audioService.retryCount = 0;
@@ -1267,8 +1267,7 @@ public class Audio538970
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean result = Environment.MEDIA_MOUNTED.equals(state);
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private boolean hasTelephony() {
@@ -1761,7 +1760,7 @@ public class Audio538970
                             title = formatTrackTitle(shareItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
 
                             startIntent = new Intent(Intent.ACTION_SEND);
@@ -1892,7 +1891,7 @@ public class Audio538970
                 // Pause
                 boolean sameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause, and Stop below, act only when the service plays this very list and the
-                // row is editable. The service's autoplay is turned off first.
+                // row is its current track. The service's auto-resume is turned off first.
                 if (sameList && playlist.isCurrentIndex(pos)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -1917,7 +1916,7 @@ public class Audio538970
             case 18: {
                 // Reset
                 if (audioService != null && playlist != null) {
-                    boolean actualProgress = false;
+                    boolean progressReset = false;
 
                     // Reset seeks the player back to 0 only when it plays this list. The stored
                     // download progress is cleared whenever the cache service is bound.
@@ -1930,13 +1929,13 @@ public class Audio538970
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getTrackKey(pos), 0);
                         }
-                        actualProgress = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getTrackKey(pos), 0);
-                        actualProgress = true;
+                        progressReset = true;
                     }
 
-                    if (actualProgress) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2191,41 +2190,41 @@ public class Audio538970
         case DIALOG_GETTING_TRACK_INFO: {
             // pendingItem must already be set before showDialog(DIALOG_GETTING_TRACK_INFO). This
             // case reads it to decide which background fetch to start.
-            final AudioItem declaredItem = pendingItem;
-            if (declaredItem != null) {
-                if (declaredItem.type.isLiveStream()) {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastFailedUrl is not fetched again. The
                     // dialog then shows only the item's title.
-                    if (isNewFailedUrl(declaredItem.source)) {
+                    if (isNewFailedUrl(item.source)) {
 
                         // Read Shoutcast data in background thread and display it
-                        pendingItem = declaredItem;
+                        pendingItem = item;
 
                         // showTrackInfo posts its UI work to mainHandler.
-                        DownloadTask.DownloadListener callback = new Audio538970DownloadListener(this, declaredItem);
+                        DownloadTask.DownloadListener callback = new Audio538970DownloadListener(this, item);
 
                         DownloadTask task = new DownloadTask(callback);
                         trackInfoTask = task;
-                        task.execute(declaredItem.source);
+                        task.execute(item.source);
                     } else {
 
                         // The URL failed before, so do not retry
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio538970ShowInfoTask(this, declaredItem));
+                            mainHandler.post(new Audio538970ShowInfoTask(this, item));
                         }
                     }
                     break;
                 }
 
                 // Read the metadata from the file itself
-                pendingItem = declaredItem;
+                pendingItem = item;
                 // The listener takes artist, album and year from the metadata, and the title and
                 // description from the item. A null info blanks the three fields.
-                TrackInfoListener callback = new Audio538970TrackInfoListener(this, declaredItem);
+                TrackInfoListener callback = new Audio538970TrackInfoListener(this, item);
 
                 // Asset items are read from a descriptor opened here on the calling thread. Other
                 // items go to MetadataFetchTask by uri.
-                if (declaredItem.isAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
 
@@ -2233,7 +2232,7 @@ public class Audio538970
                         // A non-empty playlist folder is prefixed to the asset name, so folder
                         // "music" with uri "a.mp3" opens "music/a.mp3". The playlist may still be
                         // loading when the dialog is restored.
-                        String assetFileName = declaredItem.source;
+                        String assetFileName = item.source;
                         String folder = playlist != null ? playlist.audioFolder : null;
                         if (folder != null && "".equals(folder) == false)
                             assetFileName = folder + "/" + assetFileName;
@@ -2245,7 +2244,7 @@ public class Audio538970
                         trackInfoTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio538970ShowInfoTask(this, declaredItem));
+                            mainHandler.post(new Audio538970ShowInfoTask(this, item));
                         }
                     }
                     break;
@@ -2253,7 +2252,7 @@ public class Audio538970
 
                 MetadataFetchTask task = new MetadataFetchTask(callback);
                 trackInfoTask = task;
-                task.execute(declaredItem.source);
+                task.execute(item.source);
             } else {
                 // A restore without a pending item leaves no task to finish the progress dialog,
                 // so it is removed here, with the error toast. The removal is posted so it runs
@@ -2446,7 +2445,7 @@ public class Audio538970
         }
 
         @Override
-        protected final Object doInBackground(Object[] selectedIndices) {
+        protected final Object doInBackground(Object[] params) {
             boolean changeDetected = false;
 
             // With no playlist or no cache service, the task reports no change.
@@ -2462,11 +2461,11 @@ public class Audio538970
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
-                            String radioStationUri = audio.source;
+                            String source = audio.source;
                             boolean isCurrentTrack = audio.isSameTrack(currentItem);
 
-                            if (owner.cacheService.hasItem(radioStationUri)) {
-                                CacheItem cachedItem = owner.cacheService.getItem(radioStationUri);
+                            if (owner.cacheService.hasItem(source)) {
+                                CacheItem cachedItem = owner.cacheService.getItem(source);
 
                                 // A pinned item keeps its pin only while caching is allowed and
                                 // its file still exists. Otherwise the pin is dropped.
@@ -2474,7 +2473,7 @@ public class Audio538970
                                     // Forget the pinned file if it has gone missing
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
                                     if (!cacheFileValid) {
-                                        owner.cacheService.setItemDownloaded(radioStationUri, false);
+                                        owner.cacheService.setItemDownloaded(source, false);
                                         changeDetected = true;
                                     }
                                 } else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
@@ -2483,9 +2482,9 @@ public class Audio538970
                                     // this counts as a change.
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
                                     if (cacheFileValid) {
-                                        owner.cacheService.setItemDownloaded(radioStationUri, true);
+                                        owner.cacheService.setItemDownloaded(source, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(radioStationUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     changeDetected = true;
                                 }
@@ -2501,7 +2500,7 @@ public class Audio538970
                                     // A PLAYING or STREAMING mark is stale on any track other than
                                     // the one the service plays from this list, so it becomes
                                     // STOPPED.
-                                    owner.cacheService.setItemStatus(radioStationUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                     changeDetected = true;
                                 }
                             }
@@ -2524,7 +2523,7 @@ public class Audio538970
                                     }
                                     playbackCacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.cacheService.setItemStatus(radioStationUri, playbackCacheState);
+                                owner.cacheService.setItemStatus(source, playbackCacheState);
                                 changeDetected = true;
                             }
                         }
@@ -2536,26 +2535,26 @@ public class Audio538970
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
-                            String radioStationUri = audio.source;
+                            String source = audio.source;
 
-                            if (owner.cacheService.hasItem(radioStationUri)) {
-                                CacheItem cachedItem = owner.cacheService.getItem(radioStationUri);
+                            if (owner.cacheService.hasItem(source)) {
+                                CacheItem cachedItem = owner.cacheService.getItem(source);
 
                                 if (cachedItem.cached) {
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
                                     if (cacheFileValid) {
                                         continue;
                                     }
-                                    owner.cacheService.setItemDownloaded(radioStationUri, false);
+                                    owner.cacheService.setItemDownloaded(source, false);
                                 } else {
                                     if (cachedItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean cacheFileValid = cacheEnabled && owner.cacheFileExists(cachedItem.fileName);
                                     if (cacheFileValid) {
-                                        owner.cacheService.setItemDownloaded(radioStationUri, true);
+                                        owner.cacheService.setItemDownloaded(source, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(radioStationUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changeDetected = true;

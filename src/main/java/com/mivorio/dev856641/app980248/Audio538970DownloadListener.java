@@ -18,12 +18,9 @@ final class Audio538970DownloadListener implements DownloadTask.DownloadListener
   }
 
   @Override
-  public final void onDownloadError(String url, int code) {
+  public final void onDownloadError(String url, int errorCode) {
     // Only codes -3 and -1 record the URL. All other codes are ignored.
-    if (code == -3) {
-      activity.lastFailedUrl = url;
-    }
-    else if (code == -1) {
+    if (errorCode == -3 || errorCode == -1) {
       activity.lastFailedUrl = url;
     }
   }

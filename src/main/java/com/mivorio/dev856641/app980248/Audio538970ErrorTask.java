@@ -12,8 +12,6 @@ final class Audio538970ErrorTask implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
-    toast.show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
