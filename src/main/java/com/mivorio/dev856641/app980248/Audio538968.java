@@ -1174,13 +1174,6 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.Audio538968_activity_title);
     }
 
-    /**
-     * Gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Settings.System.canWrite exists only from API 23. Below that the check is skipped and
@@ -1377,9 +1370,6 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(index);
-
-        String analyticsEvent = getAnalyticsEventName();
-        String label = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1449,9 +1439,6 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        String analyticsEvent = null;
-        String label = null;
-
         int id = v.getId();
 
         // Without a playlist the service is asked for track 0.
@@ -1473,9 +1460,6 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 startIntent.putExtra("com.mivorio.dev856641.app980248.extra.TRACK_INDEX", trackIndex);
                 startIntent.putExtra("com.mivorio.dev856641.app980248.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-
-                analyticsEvent = getAnalyticsEventName();
-                label = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1581,9 +1565,6 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
 
         final int id = item.getItemId();
         if (id != -1) {
-            String analyticsEvent = null;
-            String label = null;
-
             int groupId = item.getGroupId();
 
             switch (groupId) {
@@ -1648,9 +1629,6 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PLAY_GROUP_ID:
                 case CONTEXT_MENU_START_AUTO_PLAY_GROUP_ID:
                     playTrack(id);
-
-                    analyticsEvent = getAnalyticsEventName();
-                    label = getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_MENU_PLAY_SERVICE_GROUP_ID:
                     if (playlist != null) {
@@ -1703,8 +1681,6 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.mivorio.dev856641.app980248.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
                                 }
-                                analyticsEvent = getAnalyticsEventName();
-                                label = getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(Audio538968.this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2200,8 +2176,6 @@ public class Audio538968 extends MivorioActivity implements View.OnClickListener
                 // The scroll position is saved before the list is rebuilt.
                 saveListPosition();
                 expandPlaylist();
-                String analyticsEvent = getAnalyticsEventName();
-                String label = getActivityTitleForAnalytics();
                 handled = true;
                 break;
         }

@@ -322,11 +322,6 @@ public class Audio538970
         return "Audio";
     }
 
-    private static String getAnalyticsEventName() {
-        // This always yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean isDetailActivity() { return false; }
 
@@ -884,8 +879,6 @@ public class Audio538970
             case R.id.refresh:
                 saveListState();
                 launchPlaylistExpand();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
 
                 done = true;
                 break;
@@ -1659,8 +1652,6 @@ public class Audio538970
         if (position < 0) return;
 
         playTrackAt(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1843,8 +1834,6 @@ public class Audio538970
                                 downloadIntent.putExtra("com.mivorio.dev856641.app980248.extra.AUTOPLAY_INTENT", startServiceIntent);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1883,8 +1872,6 @@ public class Audio538970
             case 15: {
                 // Play
                 playTrackAt(pos);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             } break;
 
             case 16: {
@@ -2318,9 +2305,6 @@ public class Audio538970
                 playIntent.putExtra("com.mivorio.dev856641.app980248.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev856641.app980248.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
