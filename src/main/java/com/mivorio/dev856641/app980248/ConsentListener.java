@@ -13,8 +13,8 @@ import com.google.ads.consent.ConsentStatus;
 final class ConsentListener extends ConsentFormListener {
     final MivorioApplication ap;
 
-    ConsentListener(MivorioApplication _ap) {
-        ap = _ap;
+    ConsentListener(MivorioApplication ap) {
+        this.ap = ap;
     }
 
     @Override
